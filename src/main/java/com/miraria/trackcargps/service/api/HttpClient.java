@@ -1,0 +1,266 @@
+package com.miraria.trackcargps.service.api;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+import com.miraria.trackcargps.R;
+import com.miraria.trackcargps.common.AppLog;
+import com.miraria.trackcargps.common.AppPreferences;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+
+public class HttpClient {
+    private OkHttpClient client;
+
+    public interface ResponseCallback {
+        void onSuccess(String response);
+
+        void onError(String errorMessage);
+    }
+
+    public interface DownloadCallback {
+        void onProgress(int percent, String encryptKey, boolean done);
+
+        void onError(String errorMessage);
+    }
+
+    public HttpClient() {
+        client = new OkHttpClient.Builder()
+                .a(30L, TimeUnit.SECONDS)
+                .b(30L, TimeUnit.SECONDS)
+                .a();
+    }
+
+    private Request.Builder buildHeaders() {
+        String hmailKey = AppPreferences.getHmailKey();
+        String cookie = AppPreferences.getCookie();
+        Request.Builder builder = new Request.Builder();
+        builder.b("Content-Type", "application/x-www-form-urlencoded")
+                .b("APP_TYPE", "groupware")
+                .b("DEVICE", "phone")
+                .b("User-Agent", "Android 7.0 APP_ACME_2.0.0.2")
+                .b("User_Agent", "Android 7.0 APP_ACME_2.0.0.2")
+                .b("DEVICE_TYPE", "android")
+                .b("X-REQUESTED-WITH", "XMLHttpRequest")
+                .b("Cookie", "hmail_key=" + hmailKey + "; MIRARIA_GW=" + cookie);
+
+        return builder;
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+    public void postAsync(final Context context, String url, List<NameValuePair> nameValuePairs, final ResponseCallback callback, String tag) {
+        FormBody.Builder b = new FormBody.Builder();
+        for (NameValuePair pair : nameValuePairs) {
+            b.a(pair.getName(), pair.getValue());
+        }
+
+        FormBody params = b.a();
+
+        final Request request = buildHeaders()
+                .a(url)
+                .tag(tag)
+                .a(params).b();
+
+        AppLog.logWarning("REQUEST", url);
+
+        client.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AppLog.logDebug("RESPONSE", e.getMessage());
+                callback.onError(context.getString(R.string.common_network_interrupted));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException  {
+                if (response.e() == null) {
+                    callback.onError(response.b() + "Could not connecting with server");
+                    return;
+                }
+                String msg = response.e().d();
+                // the body may carry session cookies, so only the status is logged
+                AppLog.logWarning("RESPONSE", String.valueOf(response.b()));
+
+                if (response.b() == 200 || response.b() == 201)
+                    callback.onSuccess(msg);
+                else
+                    callback.onError(msg);
+            }
+        });
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+    public void postSync(final Context context, String url, List<NameValuePair> nameValuePairs, final ResponseCallback callback, String tag) {
+        FormBody.Builder b = new FormBody.Builder();
+        for (NameValuePair pair : nameValuePairs) {
+            b.a(pair.getName(), pair.getValue());
+        }
+
+        FormBody params = b.a();
+
+        final Request request = buildHeaders()
+                .a(url)
+                .tag(tag)
+                .a(params).b();
+
+        AppLog.logWarning("REQUEST", url);
+
+        try {
+
+            Response response = client.newCall(request).b();
+
+            if (response.e() == null) {
+                callback.onError(response.b() + "Could not connecting with server");
+                return;
+            }
+            String msg = response.e().d();
+            AppLog.logWarning("RESPONSE", msg);
+
+            if (response.b() == 200 || response.b() == 201)
+                callback.onSuccess(msg);
+            else
+                callback.onError(msg);
+
+        } catch (IOException e) {
+            AppLog.logDebug("RESPONSE", e.getMessage());
+            callback.onError("Unknow error");
+        }
+    }
+
+    public void getAsync(final Context context, String url, List<NameValuePair> params, final ResponseCallback callback, String tag) {
+        HttpUrl.Builder b = Objects.requireNonNull(HttpUrl.e(url)).n();
+        if (params != null) {
+            for (NameValuePair pair : params) {
+                b.a(pair.getName(), pair.getValue());
+            }
+        }
+        String requestURL = b.c().toString();
+
+        final Request request = buildHeaders()
+                .a(requestURL)
+                .a().tag(tag).b();
+
+        AppLog.logWarning("REQUEST", requestURL);
+
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AppLog.logDebug("RESPONSE", e.getMessage());
+                callback.onError(context.getString(R.string.common_network_interrupted));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException  {
+                if (response.e() == null) {
+                    callback.onError(response.b() + "Could not connecting with server");
+                    return;
+                }
+                String msg = response.e().d();
+                AppLog.logWarning("RESPONSE", msg);
+
+                if (response.b() == 200)
+                    callback.onSuccess(msg);
+                else
+                    callback.onError(msg);
+            }
+        });
+    }
+
+    public void download(final Context context, String url, final File file, final DownloadCallback callback, String tag) {
+        final Request request = buildHeaders()
+                .a(url)
+                .tag(tag)
+                .a().b();
+
+        AppLog.logWarning("REQUEST", url);
+
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                AppLog.logDebug("RESPONSE", e.getMessage());
+                callback.onError(e.getMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                if (response.b() != 200) {
+                    String msg = response.e() != null ? response.e().toString(): "Unknow error";
+                    callback.onError(msg);
+                    return;
+                }
+
+                ResponseBody responseBody = response.e();
+                try {
+
+                    a.a.a.a.b_2 cryptor = null;
+
+                    // wraps the body so that download progress is reported
+                    BufferedSource source = cryptor.a(responseBody, new a.a.a.a.f() {
+                        @Override
+                        public void a(long fileSize, long downloaded, float percent, float speed) {
+                            callback.onProgress((int)(percent * 100), "", false);
+                        }
+
+                        @Override
+                        public void a() {
+                            callback.onProgress(100, "", true);
+                        }
+                    }).c();
+
+                    if (file.getParentFile() != null) {
+                        file.getParentFile().mkdirs();
+                    }
+
+                    if (file.exists()) {
+                        file.delete();
+                    }
+
+                    file.createNewFile();
+
+                    final BufferedSink sink = Okio.buffer(Okio.a(file));
+                    source.readAll(sink);
+                    sink.flush();
+                    source.close();
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onError(context.getString(R.string.common_network_interrupted));
+                }
+            }
+        });
+
+    }
+
+    // cancels queued and running calls carrying the given tag
+    public void cancelByTag(Object tag) {
+        for (Call call : client.s().b()) {
+            if (tag.equals(call.a().e()) && !call.d()) {
+                call.c();
+            }
+        }
+
+        for (Call call : client.s().c()) {
+            if (tag.equals(call.a().e()) && !call.d()) {
+                call.c();
+            }
+        }
+    }
+}

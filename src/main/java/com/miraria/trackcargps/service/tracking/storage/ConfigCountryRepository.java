@@ -1,0 +1,159 @@
+package com.miraria.trackcargps.service.tracking.storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Builds ConfigCountryProvider URIs whose query-string flags select the operation, and maps cursor
+ * rows to ConfigCountry.
+ */
+public class ConfigCountryRepository {
+    private static ConfigCountryRepository instance;
+
+    /**
+     * Lazily created shared instance; the class holds no state of its own.
+     */
+    public static ConfigCountryRepository getInstance() {
+        if (instance == null) {
+            instance = new ConfigCountryRepository();
+        }
+        return instance;
+    }
+
+    private ConfigCountryRepository() {
+
+    }
+
+    /**
+     * Uses the same flag as deleteCountry but leaves out EXTRA_CONFIG_ID.
+     */
+    public void clearAll(Context context) {
+        Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("DELETE_COUNTRY_BY_KEY", "true").build();
+        context.getContentResolver().delete(uri, null, null);
+    }
+
+    public void deleteCountry(Context context, String configId) {
+        Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon()
+                .appendQueryParameter("DELETE_COUNTRY_BY_KEY", "true")
+                .appendQueryParameter("EXTRA_CONFIG_ID", configId).build();
+        context.getContentResolver().delete(uri, null, null);
+    }
+
+    /**
+     * Sets compare to 1 on every entry before converting it, so the caller's objects are modified
+     * too. An empty list returns 0 without calling the resolver. Otherwise the count reported by
+     * bulkInsert is returned.
+     */
+    public int insertCountries(Context context, List<ConfigCountry> configCountries) {
+        if (configCountries.size() == 0) {
+            return 0;
+        }
+        ContentValues[] values = new ContentValues[configCountries.size()];
+        for (int i = 0; i < values.length; i++) {
+            ConfigCountry configCountry = configCountries.get(i);
+            configCountry.setCompare(1);
+
+            values[i] = configCountry.toContentValues();
+        }
+
+        Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("INSERT_CONFIG_COUNTRY", "true").build();
+        int inserted = context.getContentResolver().bulkInsert(uri, values);
+        return inserted;
+    }
+
+    /**
+     * Unlike insertCountries, this writes compare as it is currently set and goes to the plain
+     * CONTENT_URI without a flag.
+     */
+    public void insertCountry(Context context, ConfigCountry configCountry) {
+        ContentValues values = configCountry.toContentValues();
+
+        context.getContentResolver().insert(ConfigCountryProvider.CONTENT_URI, values);
+    }
+
+    /**
+     * Sends an update with no values; the flag and EXTRA_CONFIG_ID carry the whole request.
+     */
+    public void markLatestCompare(Context context, String configId) {
+        Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("UPDATE_COMPARE_COUNTRY_LASTEST", "true")
+                .appendQueryParameter("EXTRA_CONFIG_ID", configId)
+                .build();
+
+        context.getContentResolver().update(uri, null, null, null);
+    }
+
+    /**
+     * Reads every returned row but returns only the last one. Returns null when nothing matches or
+     * the resolver gives no cursor.
+     */
+    public ConfigCountry getCountry(Context context, String id) {
+        Vector<ConfigCountry> vectorCountry = new Vector<>();
+        ConfigCountry tmp = null;
+        Cursor cursor = null;
+        try {
+            Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("GET_CONFIG_COUNTRY_BY_ID", "true")
+                    .appendQueryParameter("EXTRA_CONFIG_ID", id).build();
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if(cursor != null && cursor.moveToFirst()) {
+                do {
+                    tmp = new ConfigCountry();
+                    tmp.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
+                    tmp.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
+                    tmp.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
+                    tmp.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
+                    tmp.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
+                    tmp.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
+                    tmp.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
+                    tmp.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
+                } while(cursor.moveToNext());
+            }
+        } finally {
+            // The cursor is closed even if mapping a row throws.
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
+        return tmp;
+    }
+
+    /**
+     * Returns null rather than an empty list when there are no rows or no cursor, so callers must
+     * check for null.
+     */
+    public List<ConfigCountry> getAllCountries(Context context) {
+        List<ConfigCountry> vectorCountry = null;
+        ConfigCountry tmp = null;
+        Cursor cursor = null;
+        try {
+            Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("GET_ALL_CONFIG_COUNTRY", "true").build();
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                vectorCountry = new ArrayList<>();
+                do {
+                    tmp = new ConfigCountry();
+                    tmp.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
+                    tmp.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
+                    tmp.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
+                    tmp.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
+                    tmp.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
+                    tmp.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
+                    tmp.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
+                    tmp.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
+                    vectorCountry.add(tmp);
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return vectorCountry;
+    }
+}
