@@ -2,14 +2,14 @@ package okhttp3;
 
 import javax.annotation.Nullable;
 
-import okhttp3.a.c_2;
+import okhttp3.internal.Util;
 
 public abstract class aa
 {
     @Nullable
-    public abstract v a();
+    public abstract MediaType a();
     
-    public abstract void a(okio.d sink);
+    public abstract void a(okio.BufferedSink sink) throws java.io.IOException;
     
     /**
      * -1 is the default for bodies that report no length.
@@ -18,21 +18,21 @@ public abstract class aa
         return -1L;
     }
     
-    public static aa a(@Nullable final v contentType, final byte[] content) {
+    public static aa a(@Nullable final MediaType contentType, final byte[] content) {
         return a(contentType, content, 0, content.length);
     }
     
-    public static aa a(@Nullable final v contentType, final byte[] content, final int offset, final int byteCount) {
+    public static aa a(@Nullable final MediaType contentType, final byte[] content, final int offset, final int byteCount) {
         if (content == null) {
             throw new NullPointerException("content == null");
         }
-        c_2.a(content.length, offset, byteCount);
+        Util.checkOffsetAndCount(content.length, offset, byteCount);
         // The body holds the caller's array. The reported length is byteCount, not the array size:
         // offset 2 and byteCount 5 on a 10-byte array report 5.
         return new aa() {
             @Override
             @Nullable
-            public v a() {
+            public MediaType a() {
                 return contentType;
             }
             
@@ -42,8 +42,8 @@ public abstract class aa
             }
             
             @Override
-            public void a(final okio.d sink) {
-                sink.c(content, offset, byteCount);
+            public void a(final okio.BufferedSink sink) throws java.io.IOException {
+                sink.write(content, offset, byteCount);
             }
         };
     }

@@ -6,46 +6,46 @@ import java.nio.charset.Charset;
 
 import javax.annotation.Nullable;
 
-import okhttp3.a.c_2;
+import okhttp3.internal.Util;
 
 public abstract class ac implements Closeable
 {
     @Nullable
-    public abstract v a();
+    public abstract MediaType a();
     
     public abstract long b();
     
-    public abstract okio.e c();
+    public abstract okio.BufferedSource c();
     
     public final String d() throws IOException {
-        final okio.e source = this.c();
+        final okio.BufferedSource source = this.c();
         try {
             // The source is always passed to c_2.a in the finally block, even if reading throws.
-            return source.a(c_2.a(source, this.e()));
+            return source.readString(Util.bomAwareCharset(source, this.e()));
         }
         finally {
-            c_2.a(source);
+            Util.closeQuietly(source);
         }
     }
     
     // Charset of the content type, or the default one when there is none
     private Charset e() {
-        final v contentType = this.a();
-        return contentType != null ? contentType.a(c_2.e) : c_2.e;
+        final MediaType contentType = this.a();
+        return contentType != null ? contentType.charset(Util.UTF_8) : Util.UTF_8;
     }
     
     @Override
     public void close() {
-        c_2.a(this.c());
+        Util.closeQuietly(this.c());
     }
     
-    public static ac a(@Nullable final v contentType, final byte[] content) {
+    public static ac a(@Nullable final MediaType contentType, final byte[] content) {
         // The reported length is the array length. A 3-byte array gives b() == 3.
-        okio.c buffer = new okio.c().b(content);
+        okio.Buffer buffer = new okio.Buffer().write(content);
         return a(contentType, content.length, buffer);
     }
     
-    public static ac a(@Nullable final v contentType, final long contentLength, final okio.e source) {
+    public static ac a(@Nullable final MediaType contentType, final long contentLength, final okio.BufferedSource source) {
         // A null source fails here, when the body is created, not later when it is read.
         // contentLength is never checked against the source.
         if (source == null) {
@@ -54,7 +54,7 @@ public abstract class ac implements Closeable
         return new ac() {
             @Override
             @Nullable
-            public v a() {
+            public MediaType a() {
                 return contentType;
             }
             
@@ -64,7 +64,7 @@ public abstract class ac implements Closeable
             }
             
             @Override
-            public okio.e c() {
+            public okio.BufferedSource c() {
                 return source;
             }
         };

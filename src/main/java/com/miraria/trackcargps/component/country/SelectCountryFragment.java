@@ -245,7 +245,7 @@ public class SelectCountryFragment extends Fragment {
             defaultColor = ContextCompat.getColor(context, R.color.color_bg_country_default);
             highlightColor = ContextCompat.getColor(context, R.color.color_bg_country_highlight);
             // A row whose key equals this stored value is preselected when it is bound.
-            currentCountryCode = AppPreferences.getTrackingStorage().getTrackingTime();
+            currentCountryCode = AppPreferences.getTrackingStorage().getKey();
         }
 
         /**
@@ -254,7 +254,7 @@ public class SelectCountryFragment extends Fragment {
         private void addCountries(List<ConfigCountry> countries) {
             if (this.countries != null) {
                 this.countries.addAll(countries);
-                e();
+                notifyDataSetChanged();
             }
         }
 
@@ -273,7 +273,7 @@ public class SelectCountryFragment extends Fragment {
             // so a user's tap is never overridden by it. Its highlight is then redone by the block
             // below.
             if (country.getKey().equals(currentCountryCode)) {
-                selectedPosition = selectedPosition == -1 ? holder.e() : selectedPosition;
+                selectedPosition = selectedPosition == -1 ? holder.getAdapterPosition() : selectedPosition;
                 holder.nameView.setTextColor(highlightColor);
                 holder.selectedView.setVisibility(View.VISIBLE);
             }
@@ -293,8 +293,8 @@ public class SelectCountryFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    selectedPosition = holder.e();
-                    e();
+                    selectedPosition = holder.getAdapterPosition();
+                    notifyDataSetChanged();
                 }
             });
         }

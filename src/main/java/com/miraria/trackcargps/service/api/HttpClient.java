@@ -44,23 +44,23 @@ public class HttpClient {
 
     public HttpClient() {
         client = new OkHttpClient.Builder()
-                .a(30L, TimeUnit.SECONDS)
-                .b(30L, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build();
     }
 
     private Request.Builder buildHeaders() {
         String hmailKey = AppPreferences.getHmailKey();
         String cookie = AppPreferences.getCookie();
         Request.Builder builder = new Request.Builder();
-        builder.b("Content-Type", "application/x-www-form-urlencoded")
-                .b("APP_TYPE", "groupware")
-                .b("DEVICE", "phone")
-                .b("User-Agent", "Android 7.0 APP_ACME_2.0.0.2")
-                .b("User_Agent", "Android 7.0 APP_ACME_2.0.0.2")
-                .b("DEVICE_TYPE", "android")
-                .b("X-REQUESTED-WITH", "XMLHttpRequest")
-                .b("Cookie", "hmail_key=" + hmailKey + "; MIRARIA_GW=" + cookie);
+        builder.header("Content-Type", "application/x-www-form-urlencoded")
+                .header("APP_TYPE", "groupware")
+                .header("DEVICE", "phone")
+                .header("User-Agent", "Android 7.0 APP_ACME_2.0.0.2")
+                .header("User_Agent", "Android 7.0 APP_ACME_2.0.0.2")
+                .header("DEVICE_TYPE", "android")
+                .header("X-REQUESTED-WITH", "XMLHttpRequest")
+                .header("Cookie", "hmail_key=" + hmailKey + "; MIRARIA_GW=" + cookie);
 
         return builder;
     }
@@ -69,15 +69,15 @@ public class HttpClient {
     public void postAsync(final Context context, String url, List<NameValuePair> nameValuePairs, final ResponseCallback callback, String tag) {
         FormBody.Builder b = new FormBody.Builder();
         for (NameValuePair pair : nameValuePairs) {
-            b.a(pair.getName(), pair.getValue());
+            b.add(pair.getName(), pair.getValue());
         }
 
-        FormBody params = b.a();
+        FormBody params = b.build();
 
         final Request request = buildHeaders()
-                .a(url)
+                .url(url)
                 .tag(tag)
-                .a(params).b();
+                .post(params).build();
 
         AppLog.logWarning("REQUEST", url);
 
@@ -91,15 +91,15 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException  {
-                if (response.e() == null) {
-                    callback.onError(response.b() + "Could not connecting with server");
+                if (response.body() == null) {
+                    callback.onError(response.code() + "Could not connecting with server");
                     return;
                 }
-                String msg = response.e().d();
+                String msg = response.body().string();
                 // the body may carry session cookies, so only the status is logged
-                AppLog.logWarning("RESPONSE", String.valueOf(response.b()));
+                AppLog.logWarning("RESPONSE", String.valueOf(response.code()));
 
-                if (response.b() == 200 || response.b() == 201)
+                if (response.code() == 200 || response.code() == 201)
                     callback.onSuccess(msg);
                 else
                     callback.onError(msg);
@@ -111,30 +111,30 @@ public class HttpClient {
     public void postSync(final Context context, String url, List<NameValuePair> nameValuePairs, final ResponseCallback callback, String tag) {
         FormBody.Builder b = new FormBody.Builder();
         for (NameValuePair pair : nameValuePairs) {
-            b.a(pair.getName(), pair.getValue());
+            b.add(pair.getName(), pair.getValue());
         }
 
-        FormBody params = b.a();
+        FormBody params = b.build();
 
         final Request request = buildHeaders()
-                .a(url)
+                .url(url)
                 .tag(tag)
-                .a(params).b();
+                .post(params).build();
 
         AppLog.logWarning("REQUEST", url);
 
         try {
 
-            Response response = client.newCall(request).b();
+            Response response = client.newCall(request).execute();
 
-            if (response.e() == null) {
-                callback.onError(response.b() + "Could not connecting with server");
+            if (response.body() == null) {
+                callback.onError(response.code() + "Could not connecting with server");
                 return;
             }
-            String msg = response.e().d();
+            String msg = response.body().string();
             AppLog.logWarning("RESPONSE", msg);
 
-            if (response.b() == 200 || response.b() == 201)
+            if (response.code() == 200 || response.code() == 201)
                 callback.onSuccess(msg);
             else
                 callback.onError(msg);
@@ -146,17 +146,17 @@ public class HttpClient {
     }
 
     public void getAsync(final Context context, String url, List<NameValuePair> params, final ResponseCallback callback, String tag) {
-        HttpUrl.Builder b = Objects.requireNonNull(HttpUrl.e(url)).n();
+        HttpUrl.Builder b = Objects.requireNonNull(HttpUrl.parse(url)).newBuilder();
         if (params != null) {
             for (NameValuePair pair : params) {
-                b.a(pair.getName(), pair.getValue());
+                b.addQueryParameter(pair.getName(), pair.getValue());
             }
         }
-        String requestURL = b.c().toString();
+        String requestURL = b.build().toString();
 
         final Request request = buildHeaders()
-                .a(requestURL)
-                .a().tag(tag).b();
+                .url(requestURL)
+                .get().tag(tag).build();
 
         AppLog.logWarning("REQUEST", requestURL);
 
@@ -169,14 +169,14 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException  {
-                if (response.e() == null) {
-                    callback.onError(response.b() + "Could not connecting with server");
+                if (response.body() == null) {
+                    callback.onError(response.code() + "Could not connecting with server");
                     return;
                 }
-                String msg = response.e().d();
+                String msg = response.body().string();
                 AppLog.logWarning("RESPONSE", msg);
 
-                if (response.b() == 200)
+                if (response.code() == 200)
                     callback.onSuccess(msg);
                 else
                     callback.onError(msg);
@@ -186,9 +186,9 @@ public class HttpClient {
 
     public void download(final Context context, String url, final File file, final DownloadCallback callback, String tag) {
         final Request request = buildHeaders()
-                .a(url)
+                .url(url)
                 .tag(tag)
-                .a().b();
+                .get().build();
 
         AppLog.logWarning("REQUEST", url);
 
@@ -201,13 +201,13 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.b() != 200) {
-                    String msg = response.e() != null ? response.e().toString(): "Unknow error";
+                if (response.code() != 200) {
+                    String msg = response.body() != null ? response.body().toString(): "Unknow error";
                     callback.onError(msg);
                     return;
                 }
 
-                ResponseBody responseBody = response.e();
+                ResponseBody responseBody = response.body();
                 try {
 
                     a.a.a.a.b_2 cryptor = null;
@@ -223,7 +223,7 @@ public class HttpClient {
                         public void a() {
                             callback.onProgress(100, "", true);
                         }
-                    }).c();
+                    }).source();
 
                     if (file.getParentFile() != null) {
                         file.getParentFile().mkdirs();
@@ -235,7 +235,7 @@ public class HttpClient {
 
                     file.createNewFile();
 
-                    final BufferedSink sink = Okio.buffer(Okio.a(file));
+                    final BufferedSink sink = Okio.buffer(Okio.sink(file));
                     source.readAll(sink);
                     sink.flush();
                     source.close();
@@ -251,15 +251,15 @@ public class HttpClient {
 
     // cancels queued and running calls carrying the given tag
     public void cancelByTag(Object tag) {
-        for (Call call : client.s().b()) {
-            if (tag.equals(call.a().e()) && !call.d()) {
-                call.c();
+        for (Call call : client.dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag()) && !call.isCanceled()) {
+                call.cancel();
             }
         }
 
-        for (Call call : client.s().c()) {
-            if (tag.equals(call.a().e()) && !call.d()) {
-                call.c();
+        for (Call call : client.dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag()) && !call.isCanceled()) {
+                call.cancel();
             }
         }
     }

@@ -553,9 +553,9 @@ public abstract class BasicTrackingService extends Service implements SensorEven
         // Every accepted fix becomes the last location even without a session. It is stored as a
         // raw point and sent only when a start id exists, through the debounced send.
         LocationPrefs.saveLocation(this, bestLocation);
-        if (TrackingParams.hasStartId()) {
+        if (TrackingParams.hasSession()) {
             // match point
-            RawLocationRepository.getInstance().insertLocation(this, TrackingParams.getStartId(), bestLocation);
+            RawLocationRepository.getInstance().insertLocation(this, TrackingParams.getSessionId(), bestLocation);
             onMatchedLocation(bestLocation);
             postSendTask(false, false);
         }
@@ -586,7 +586,7 @@ public abstract class BasicTrackingService extends Service implements SensorEven
                         " thread name = " + Thread.currentThread().getName());
 
                 AppLog.logInfo("SEND LOCATION TO SERVER", "NHANNT_LOG_DEBUG.txt");
-                final String startId = TrackingParams.getStartId();
+                final String startId = TrackingParams.getSessionId();
                 if (!TextUtils.isEmpty(startId)) {
                     // fetch all points from DB
                     List<RawLocation> pendingPoints = RawLocationRepository.getInstance().getLocationsBySession(service, startId, 0L);

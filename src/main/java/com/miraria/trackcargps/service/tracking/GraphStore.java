@@ -43,7 +43,7 @@ public class GraphStore {
     }
 
     public String getCurrentGraphName() {
-        return normalizeName(AppPreferences.getTrackingStorage().getGraphName());
+        return normalizeName(AppPreferences.getTrackingStorage().getExtracted());
     }
 
     /**

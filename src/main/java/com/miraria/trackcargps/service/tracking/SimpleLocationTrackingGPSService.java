@@ -171,7 +171,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
             return;
         }
 
-        List<LocationDetail> matchedDetails = MapMatchingTask.matchPoints(graph, mapMatcher, points);
+        LocationSession matchedDetails = MapMatchingTask.runMapMatching(graph, mapMatcher, points);
         callback.onMatched(points, matchedDetails);
     }
     //</editor-fold>

@@ -24,7 +24,7 @@ public class TrackingNotification {
      */
     public static void showForegroundNotification(BasicTrackingService service) {
         String subTitle = TrackingParams.getTrackLabel();
-        String title = TrackingParams.getUserKey();
+        String title = TrackingParams.getEquipName();
         String tickerText = String.format(Locale.ENGLISH, "%s %s", title, subTitle);
 
         Bundle data = new Bundle();

@@ -8,19 +8,19 @@ import java.util.Locale;
 
 public class TrackingParams {
 
-    public static String getStartId() {
+    public static String getSessionId() {
          return AppPreferences.getTrackingStartId();
     }
 
-    public static String getUserKey() {
+    public static String getEquipName() {
         return AppPreferences.getTrackingCarName();
     }
 
-    public static String getCnidec() {
+    public static String getUserId() {
         return AppPreferences.getTrackingCnIdEc();
     }
 
-    public static String getIdEquip() {
+    public static String getEquipId() {
         return AppPreferences.getTrackingEquipId();
     }
 
@@ -43,27 +43,27 @@ public class TrackingParams {
         }
     }
 
-    public static String getEsLabel() {
+    public static String getCurrentKm() {
         return AppPreferences.getTrackingCurrentKm();
     }
 
     /**
      * Null and empty ids both count as no session.
      */
-    public static boolean hasStartId() {
-        return !TextUtils.isEmpty(getStartId());
+    public static boolean hasSession() {
+        return !TextUtils.isEmpty(getSessionId());
     }
 
     // tracking gps moi can gps params
-    public static boolean hasCnidec() {
+    public static boolean isTracking() {
         // Needs both a start id and CNIDEC; a missing start id fails first.
-        return hasStartId() && !TextUtils.isEmpty(getCnidec());
+        return hasSession() && !TextUtils.isEmpty(getUserId());
     }
 
     /**
      * Clears the tracking fields and distances, and turns GPS fetching back on for the next run.
      */
-    public static void resetTrackingParams(){
+    public static void reset(){
         AppPreferences.setTrackingState("","","","","","0");
         AppPreferences.setTrackingPeriod("","","");
         AppPreferences.resetDistances();
@@ -71,11 +71,11 @@ public class TrackingParams {
     }
 
 
-    public static String describe() {
+    public static String getDebugInfo() {
         return String.format("StartID: %s, CNIDEC: %s, IDEquip: %s, ESidx: %s",
-                getStartId(),
-                getCnidec(),
-                getIdEquip(),
+                getSessionId(),
+                getUserId(),
+                getEquipId(),
                 getEsIdx()
         );
     }

@@ -151,11 +151,11 @@ public class ChooseCarDialog extends DialogFragment implements BookingAdapter.Bo
 
     public void loadBookings() {
 
-        // The list request uses TrackingParams.getStartId(). Results are posted to the UI thread
+        // The list request uses TrackingParams.getSessionId(). Results are posted to the UI thread
         // because they touch views.
         ApiManager.getInstance(getActivity())
                 .getService(BookingListRequest.class)
-                .fetchBookingList(getActivity(), TrackingParams.getStartId(), new BookingListRequest.BookingListCallback() {
+                .fetchBookingList(getActivity(), TrackingParams.getSessionId(), new BookingListRequest.BookingListCallback() {
                     @Override
                     public void onSuccess(final BookingListResponse response) {
                         getActivity().runOnUiThread(new Runnable() {

@@ -298,9 +298,9 @@ public class TrackingMapActivity extends BaseActivity
         String sessionId = TrackingParams.getSessionId();
         LocationSession session = LocationStorage.getInstance().loadSession(context, sessionId);
 
-        AppLog.logWarning(TAG, "point list on map size " + session.getPoints().size());
+        AppLog.logWarning(TAG, "point list on map size " + session.getDetails().size());
 
-        mapView.drawPointList(session.getPoints(), location, pathNodes);
+        mapView.drawRoute(session.getDetails(), location, pathNodes);
         updateStatusText();
     }
 
@@ -343,9 +343,9 @@ public class TrackingMapActivity extends BaseActivity
         @Override
         protected void onMapMatchingResult(Context context, LocationSession session) {
             if (session != null) {
-                AppLog.logWarning(TAG, "Map Matching completed . total raw time = " + session.getTotalRawTime()
-                        + " total real time = " + session.getTotalRealTime());
-                mapView.drawTrack(session.getPoints());
+                AppLog.logWarning(TAG, "Map Matching completed . total raw time = " + session.getStartTime()
+                        + " total real time = " + session.getEndTime());
+                mapView.drawTrack(session.getDetails());
                 updateStatusText();
             } else {
                 Toast.makeText(context, "Cannot map matching current point list",
@@ -978,7 +978,7 @@ public class TrackingMapActivity extends BaseActivity
     }
 
     @Override
-    public void onEndSession() {
+    public void onBookingsLoaded() {
         stopTrackingSession();
     }
 

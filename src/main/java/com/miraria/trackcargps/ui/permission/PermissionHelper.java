@@ -40,7 +40,7 @@ public final class PermissionHelper {
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
             String[] permissions = PermissionHelper.getRequiredPermissions();
             for (String permission : permissions)
-                if (PermissionChecker.a(context, permission)
+                if (PermissionChecker.checkSelfPermission(context, permission)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Stops at the first permission that is not granted.
                     return false;

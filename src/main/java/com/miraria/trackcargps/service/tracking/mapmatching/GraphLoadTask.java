@@ -47,12 +47,12 @@ public class GraphLoadTask extends ErrorAwareTask<Void, Void, Path> {
       String errorMessage = "An error happened while creating graph:" + getErrorMessage();
       callback.onError(errorMessage);
     } else {
-      callback.onLoaded("Finished loading graph. Long press to define where to start and end the route.", graphHopper);
+      callback.onGraphLoaded("Finished loading graph. Long press to define where to start and end the route.", graphHopper);
     }
   }
 
   public interface GraphLoadCallback {
-    void onLoaded(String status, MobileGraphHopper graphHopper);
+    void onGraphLoaded(String status, MobileGraphHopper graphHopper);
 
     void onError(String errorMessage);
   }
