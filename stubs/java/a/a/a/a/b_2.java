@@ -19,23 +19,23 @@ public final class b_2 {
     }
 
     /**
-     * Wraps body so that reading its source reports progress to listener.
+     * Wraps body so that reading its source reports progress to listener. The end is reported when
+     * the source is closed after it was read to its end, so that the caller has written out all of
+     * it by then.
      */
     public static ResponseBody a(final ResponseBody body, final f listener) {
         final long total = body.contentLength();
         final long startNanos = System.nanoTime();
         final BufferedSource source = Okio.buffer(new ForwardingSource(body.source()) {
             private long downloaded;
+            private boolean exhausted;
             private boolean finished;
 
             @Override
             public long read(Buffer sink, long byteCount) throws IOException {
                 long read = super.read(sink, byteCount);
                 if (read == -1) {
-                    if (!finished) {
-                        finished = true;
-                        listener.a();
-                    }
+                    exhausted = true;
                     return read;
                 }
                 downloaded += read;
@@ -43,6 +43,15 @@ public final class b_2 {
                 float seconds = Math.max(System.nanoTime() - startNanos, 1L) / 1e9f;
                 listener.a(total, downloaded, fraction, downloaded / seconds);
                 return read;
+            }
+
+            @Override
+            public void close() throws IOException {
+                super.close();
+                if (exhausted && !finished) {
+                    finished = true;
+                    listener.a();
+                }
             }
         });
         return new ResponseBody() {

@@ -301,7 +301,7 @@ public class SelectCountryFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            return CountryFlags.mapFiles.length;
+            return countries.size();
         }
 
         /**

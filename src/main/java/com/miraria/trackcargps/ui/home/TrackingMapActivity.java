@@ -780,8 +780,8 @@ public class TrackingMapActivity extends BaseActivity
     /**
      * A null list is ignored entirely and does not resume the download or tracking flow. On first
      * load every country is inserted. Later, an entry whose version changed is deleted and
-     * reinserted with compare 0 so its graph is downloaded again; other entries are reinserted as
-     * received.
+     * reinserted with compare 0 so its graph is downloaded again; an unchanged entry keeps its row,
+     * and a new one is inserted as received.
      */
     private void syncCountryList(List<ConfigCountry> countries) {
         if (countries == null) return;
@@ -795,6 +795,8 @@ public class TrackingMapActivity extends BaseActivity
                 if (existing != null && !existing.getVersion().equals(country.getVersion())) {
                     ConfigCountryRepository.getInstance().deleteCountry(this, existing.getKey());
                     country.setCompare(0);
+                } else if (existing != null) {
+                    continue;
                 }
                 ConfigCountryRepository.getInstance().insertCountry(this, country);
             }

@@ -1,0 +1,54 @@
+package com.miraria.trackcargps;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.miraria.trackcargps.stub.GroupwareServer;
+import com.miraria.trackcargps.ui.home.TrackingMapActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the stand-in groupware server.
+ */
+public abstract class ServerTest {
+    protected GroupwareServer server;
+    protected AppDriver driver;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new GroupwareServer(0);
+        driver = new AppDriver().device(true, true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Launches the app, types the server's domain and a user into the login screen and taps Login.
+     */
+    protected Activity typeLogin(String userId, String password) {
+        Activity login = driver.launch();
+        ((EditText) login.findViewById(R.id.ed_domain)).setText(server.getDomain());
+        ((EditText) login.findViewById(R.id.ed_userid)).setText(userId);
+        ((EditText) login.findViewById(R.id.ed_pass)).setText(password);
+        login.findViewById(R.id.bt_login).performClick();
+        return login;
+    }
+
+    /**
+     * Signs in and returns the map screen it opens.
+     */
+    protected ActivityController<TrackingMapActivity> signIn() {
+        Activity login = typeLogin("driver", "secret");
+        AppDriver.await("the map screen", login::isFinishing);
+        return Robolectric.buildActivity(TrackingMapActivity.class, shadowOf(driver.app).getNextStartedActivity()).setup();
+    }
+}
