@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.miraria.trackcargps.stub.GroupwareServer;
+import com.miraria.trackcargps.ui.home.ChooseCarDialog;
+import com.miraria.trackcargps.ui.home.MapDownloadTest;
 import com.miraria.trackcargps.ui.home.TrackingMapActivity;
 
 import org.junit.After;
@@ -50,5 +52,19 @@ public abstract class ServerTest {
         Activity login = typeLogin("driver", "secret");
         AppDriver.await("the map screen", login::isFinishing);
         return Robolectric.buildActivity(TrackingMapActivity.class, shadowOf(driver.app).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * Signs in, downloads the map and waits for the booking list that follows.
+     */
+    protected TrackingMapActivity readyMap() {
+        TrackingMapActivity map = signIn().get();
+        MapDownloadTest.downloadMap(map);
+        AppDriver.await("the booking list", () -> bookingDialog(map) != null);
+        return map;
+    }
+
+    protected static ChooseCarDialog bookingDialog(TrackingMapActivity map) {
+        return (ChooseCarDialog) map.getSupportFragmentManager().findFragmentByTag("TAG_DLG_CAR_BOOKING");
     }
 }

@@ -115,6 +115,11 @@ public class GroupwareServer {
         booking.addProperty("status_txt", "Returned");
     }
 
+    /** The office cancels a booking: it leaves the list. */
+    public synchronized void removeBooking(String esIdx) {
+        bookings.remove(booking(esIdx));
+    }
+
     public synchronized JsonObject booking(String esIdx) {
         for (JsonObject booking : bookings) {
             if (booking.get("es_idx").getAsString().equals(esIdx)) {

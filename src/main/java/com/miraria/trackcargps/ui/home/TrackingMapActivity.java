@@ -1073,6 +1073,8 @@ public class TrackingMapActivity extends BaseActivity
         ChooseCarDialog dialog = (ChooseCarDialog) getSupportFragmentManager().findFragmentByTag("TAG_DLG_CAR_BOOKING");
         if (dialog != null) {
             dialog.loadBookings();
+        } else {
+            fetchBookingsAndReload(false, false);
         }
     }
 
