@@ -1,8 +1,11 @@
 package com.miraria.trackcargps;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
 import android.widget.EditText;
 
+import com.miraria.trackcargps.service.tracking.TrackingParams;
 import com.miraria.trackcargps.stub.GroupwareServer;
 import com.miraria.trackcargps.ui.home.ChooseCarDialog;
 import com.miraria.trackcargps.ui.home.MapDownloadTest;
@@ -66,5 +69,32 @@ public abstract class ServerTest {
 
     protected static ChooseCarDialog bookingDialog(TrackingMapActivity map) {
         return (ChooseCarDialog) map.getSupportFragmentManager().findFragmentByTag("TAG_DLG_CAR_BOOKING");
+    }
+
+    protected static ListView bookingList(TrackingMapActivity map) {
+        ListView list = bookingDialog(map).getView().findViewById(R.id.lv_car_booking_new);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    /** Taps Start (or End) on a row of the booking list. */
+    protected static void tapAction(TrackingMapActivity map, int row) {
+        bookingList(map).getChildAt(row).findViewById(R.id.vg_item_booking_action).performClick();
+    }
+
+    protected TrackingMapActivity startFirstBooking() {
+        TrackingMapActivity map = readyMap();
+        tapAction(map, 0);
+        AppDriver.await("tracking", TrackingParams::isTracking);
+        return map;
+    }
+
+    protected boolean serviceSent(String action) {
+        for (Intent intent; (intent = shadowOf(driver.app).getNextStartedService()) != null; ) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,6 +64,7 @@ public class GroupwareServer {
     /** Session id (eh_idx) -> uploaded routes. */
     private final Map<String, List<JsonObject>> routes = new HashMap<>();
     private int nextSessionId = 5001;
+    private final AtomicInteger refusedCalls = new AtomicInteger();
     private String refusal;
     private int mapBytesPerSecond;
 
@@ -101,6 +103,11 @@ public class GroupwareServer {
     /** Forgets every issued cookie, as when the server's sessions expire. */
     public void expireSessions() {
         sessions.clear();
+    }
+
+    /** Calls refused for want of a cookie this server issued. */
+    public int refusedCalls() {
+        return refusedCalls.get();
     }
 
     /** Serves the map zip no faster than this (0: at once). */
@@ -144,6 +151,7 @@ public class GroupwareServer {
             if (path.equals("/ngw/sign/auth")) {
                 reply(exchange, 200, signIn(params));
             } else if (!signedIn(exchange)) {
+                refusedCalls.incrementAndGet();
                 reply(exchange, 401, message(false, "Not signed in"));
             } else if (path.equals(API + "tracking_config")) {
                 reply(exchange, 200, trackingConfig());

@@ -33,12 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends ServerTest {
 
-    private static ListView bookingList(TrackingMapActivity map) {
-        ListView list = bookingDialog(map).getView().findViewById(R.id.lv_car_booking_new);
-        shadowOf(list).populateItems();
-        return list;
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -52,27 +46,6 @@ public class BookingTest extends ServerTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
-    /** Taps Start (or End) on a row of the booking list. */
-    private static void tapAction(TrackingMapActivity map, int row) {
-        bookingList(map).getChildAt(row).findViewById(R.id.vg_item_booking_action).performClick();
-    }
-
-    private TrackingMapActivity startFirstBooking() {
-        TrackingMapActivity map = readyMap();
-        tapAction(map, 0);
-        AppDriver.await("tracking", TrackingParams::isTracking);
-        return map;
-    }
-
-    private boolean serviceSent(String action) {
-        for (Intent intent; (intent = shadowOf(driver.app).getNextStartedService()) != null; ) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

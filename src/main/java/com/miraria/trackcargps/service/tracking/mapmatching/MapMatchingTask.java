@@ -275,10 +275,10 @@ public class MapMatchingTask extends ErrorAwareTask<Void, Void, LocationSession>
     List<LocationDetail> outPoints = new ArrayList<>();
     int firstMatchedEdge=findFirstMatchedEdge(matchResult);
     int lastMatchedEdge=findLastMatchedEdge(matchResult);
-    // When first and last agree, both boundary cuts are applied to one edge geometry.
+    // When first and last agree, both boundary cuts are applied to that one edge's geometry.
     if (firstMatchedEdge==lastMatchedEdge)
     {
-      PointList pl = buildEdgeGeometryWithBothEnds(matchResult.getEdgeMatches().get(0));
+      PointList pl = buildEdgeGeometryWithBothEnds(matchResult.getEdgeMatches().get(firstMatchedEdge));
       for (int i=0;i<pl.size();i++){
         addIfNew(outPoints, new LocationDetail(pl.getLatitude(i), pl.getLongitude(i)));
       }
