@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ public class AppDriver {
         setStatic(LocationPrefs.class, "prefs", null);
         setStatic(LocationPrefs.class, "lastLocation", null);
         setStatic(AppUtils.class, "toast", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4f1c2a9be0d3");
     }
 
@@ -82,8 +84,22 @@ public class AppDriver {
      * finishes; returns the one that stays.
      */
     public Activity launch() {
-        ActivityController<?> controller = Robolectric.buildActivity(launcherClass()).setup();
-        return follow(controller).get();
+        return follow(start(Robolectric.buildActivity(launcherClass()))).get();
+    }
+
+    /**
+     * Brings an activity up as the system does: one that finishes while it is created or
+     * started is not resumed.
+     */
+    public static <T extends Activity> ActivityController<T> start(ActivityController<T> controller) {
+        controller.create();
+        if (!controller.get().isFinishing()) {
+            controller.start();
+        }
+        if (!controller.get().isFinishing()) {
+            controller.postCreate(null).resume().visible();
+        }
+        return controller;
     }
 
     @SuppressWarnings("unchecked")
@@ -108,7 +124,7 @@ public class AppDriver {
             }
             try {
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                controller = Robolectric.buildActivity(cls, next).setup();
+                controller = start(Robolectric.buildActivity(cls, next));
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

@@ -1,6 +1,8 @@
 package com.miraria.trackcargps.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -10,10 +12,15 @@ import com.miraria.trackcargps.ui.login.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -27,5 +34,20 @@ public class LaunchTest {
         assertTrue(screen.findViewById(R.id.ed_userid) instanceof EditText);
         assertTrue(screen.findViewById(R.id.ed_pass) instanceof EditText);
         assertEquals("Login", ((Button) screen.findViewById(R.id.bt_login)).getText().toString());
+    }
+
+    @Test
+    public void withoutPlayServicesTheSplashShowsTheErrorAndClosesWhenItIsDismissed() {
+        AppDriver driver = new AppDriver().device(false, true);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertFalse(splash.isFinishing());
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+
+        error.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
     }
 }

@@ -17,10 +17,12 @@ import com.miraria.trackcargps.ServerTest;
 import com.miraria.trackcargps.common.AppPreferences;
 import com.miraria.trackcargps.component.map.MyMapGSMView;
 import com.miraria.trackcargps.service.tracking.BasicTrackingService;
+import com.miraria.trackcargps.service.tracking.GraphStore;
 import com.miraria.trackcargps.service.tracking.SimpleLocationTrackingGPSService;
 import com.miraria.trackcargps.service.tracking.TrackingParams;
 import com.miraria.trackcargps.service.tracking.storage.LocationStorage;
 import com.miraria.trackcargps.service.tracking.storage.RawLocationRepository;
+import com.miraria.trackcargps.stub.GroupwareServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -190,7 +193,11 @@ public class TrackingTest extends ServerTest {
 
     @Test
     public void sampleMatchingWithoutAGraphReportsTheFailure() {
-        TrackingMapActivity map = signIn().get();
+        TrackingMapActivity map = readyMap();
+        File graph = new File(GraphStore.getInstance().getGraphDir(map), GroupwareServer.GRAPH);
+        for (File file : graph.listFiles()) {
+            assertTrue(file.delete());
+        }
         shadowOf(map).clickMenuItem(R.id.menu_matching);
         deliverIntents();
         AppDriver.await("the failure", () -> "Cannot map matching current point list".equals(ShadowToast.getTextOfLatestToast()));

@@ -31,10 +31,10 @@ public class ConfigCountryRepository {
     }
 
     /**
-     * Uses the same flag as deleteCountry but leaves out EXTRA_CONFIG_ID.
+     * Deletes every stored country through the provider's delete-all flag.
      */
     public void clearAll(Context context) {
-        Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("DELETE_COUNTRY_BY_KEY", "true").build();
+        Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("DELETE_ALL_COUNTRY", "true").build();
         context.getContentResolver().delete(uri, null, null);
     }
 
