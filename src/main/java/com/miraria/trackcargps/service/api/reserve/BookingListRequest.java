@@ -2,7 +2,6 @@ package com.miraria.trackcargps.service.api.reserve;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
 import com.miraria.trackcargps.common.AppPreferences;
 import com.miraria.trackcargps.service.api.HttpClient;
 import com.miraria.trackcargps.service.api.NameValuePair;
@@ -34,26 +33,9 @@ public class BookingListRequest extends ApiRequest {
         String url = UrlBuilder.buildUrl(AppPreferences.getUrl(), "/ngw/resource/reserve/booking_list");
         List<NameValuePair> params = new ArrayList<>();
         params.add(new NameValuePair("eh_idx", sessionId));
-        httpClient.getAsync(context, url, params, new HttpClient.ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                try {
-                    BookingListResponse listResponse = new Gson().fromJson(response, BookingListResponse.class);
-                    if (listResponse.isSuccess()) {
-                        callback.onSuccess(listResponse);
-                    } else {
-                        callback.onFailure(listResponse.getMsg());
-                    }
-                } catch (Exception e) {
-                    callback.onFailure(e.getMessage());
-                }
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-                callback.onFailure(errorMessage);
-            }
-        }, TAG_BOOKING_LIST);
+        httpClient.getAsync(context, url, params,
+                reply(BookingListResponse.class, BookingListResponse::isSuccess, BookingListResponse::getMsg,
+                        callback::onSuccess, callback::onFailure), TAG_BOOKING_LIST);
     }
 
     public void cancelBookingList() {

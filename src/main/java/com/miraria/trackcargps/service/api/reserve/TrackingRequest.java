@@ -2,7 +2,6 @@ package com.miraria.trackcargps.service.api.reserve;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
 import com.miraria.trackcargps.common.AppPreferences;
 import com.miraria.trackcargps.models.AddLocationResponse;
 import com.miraria.trackcargps.models.EndTrackingModel;
@@ -49,26 +48,9 @@ public class TrackingRequest extends ApiRequest {
         params.add(new NameValuePair("es_idx", esIdx));
         params.add(new NameValuePair("device_id", deviceId));
         params.add(new NameValuePair("push_token", pushToken));
-        httpClient.postAsync(context, buildUrl("/ngw/resource/reserve/tracking_start"), params, new HttpClient.ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                try {
-                    StartTrackingModel model = new Gson().fromJson(response, StartTrackingModel.class);
-                    if (model.isSuccess()) {
-                        callback.onSuccess(model);
-                    } else {
-                        callback.onFailure(model.getMsg());
-                    }
-                } catch (Exception e) {
-                    callback.onFailure(e.getMessage());
-                }
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-                callback.onFailure(errorMessage);
-            }
-        }, TAG_START_TRACKING);
+        httpClient.postAsync(context, buildUrl("/ngw/resource/reserve/tracking_start"), params,
+                reply(StartTrackingModel.class, StartTrackingModel::isSuccess, StartTrackingModel::getMsg,
+                        callback::onSuccess, callback::onFailure), TAG_START_TRACKING);
     }
 
     /**
@@ -82,26 +64,9 @@ public class TrackingRequest extends ApiRequest {
         params.add(new NameValuePair("eh_idx", sessionId));
         params.add(new NameValuePair("cn_id_ec", userId));
         params.add(new NameValuePair("equip_id", equipId));
-        httpClient.postAsync(context, buildUrl("/ngw/resource/reserve/tracking_end"), params, new HttpClient.ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                try {
-                    EndTrackingModel model = new Gson().fromJson(response, EndTrackingModel.class);
-                    if (model.isSuccess()) {
-                        callback.onSuccess(model);
-                    } else {
-                        callback.onFailure(model.getMsg());
-                    }
-                } catch (Exception e) {
-                    callback.onFailure(e.getMessage());
-                }
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-                callback.onFailure(errorMessage);
-            }
-        }, TAG_END_TRACKING);
+        httpClient.postAsync(context, buildUrl("/ngw/resource/reserve/tracking_end"), params,
+                reply(EndTrackingModel.class, EndTrackingModel::isSuccess, EndTrackingModel::getMsg,
+                        callback::onSuccess, callback::onFailure), TAG_END_TRACKING);
     }
 
     /**
@@ -110,26 +75,9 @@ public class TrackingRequest extends ApiRequest {
     public void addLocations(Context context, String locationsJson, final AddLocationCallback callback) {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new NameValuePair("locations", locationsJson));
-        httpClient.postAsync(context, buildUrl("/ngw/resource/reserve/tracking_location"), params, new HttpClient.ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                try {
-                    AddLocationResponse model = new Gson().fromJson(response, AddLocationResponse.class);
-                    if (model.isSuccess()) {
-                        callback.onSuccess(model);
-                    } else {
-                        callback.onFailure(model.getMsg());
-                    }
-                } catch (Exception e) {
-                    callback.onFailure(e.getMessage());
-                }
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-                callback.onFailure(errorMessage);
-            }
-        }, TAG_ADD_LOCATION);
+        httpClient.postAsync(context, buildUrl("/ngw/resource/reserve/tracking_location"), params,
+                reply(AddLocationResponse.class, AddLocationResponse::isSuccess, AddLocationResponse::getMsg,
+                        callback::onSuccess, callback::onFailure), TAG_ADD_LOCATION);
     }
 
     private String buildUrl(String api) {
