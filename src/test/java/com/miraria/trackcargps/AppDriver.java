@@ -146,12 +146,26 @@ public class AppDriver {
     }
 
     /**
+     * Runs what is due on the main looper.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The text of a TextView inside view.
+     */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
      * Runs the main looper until the condition holds, while network and background work go on.
      */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }

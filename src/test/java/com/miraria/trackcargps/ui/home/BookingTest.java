@@ -33,10 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends ServerTest {
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.img_status_car)).getDrawable()).getCreatedFromResId();
     }
@@ -54,11 +50,11 @@ public class BookingTest extends ServerTest {
         ListView list = bookingList(map);
         assertEquals(3, list.getCount());
         View first = list.getChildAt(0);
-        assertEquals("Hyundai Accent 51A-123.45", text(first, R.id.tv_name_car));
-        assertEquals("2026-12-16(08:00~18:00)", text(first, R.id.tv_time_car));
+        assertEquals("Hyundai Accent 51A-123.45", AppDriver.text(first, R.id.tv_name_car));
+        assertEquals("2026-12-16(08:00~18:00)", AppDriver.text(first, R.id.tv_time_car));
         assertEquals(R.drawable.ic_car_new, icon(first));
         assertEquals(View.VISIBLE, first.findViewById(R.id.btn_item_booking_start).getVisibility());
-        assertEquals("2026-12-16~2026-12-18(09:00~17:00)", text(list.getChildAt(1), R.id.tv_time_car));
+        assertEquals("2026-12-16~2026-12-18(09:00~17:00)", AppDriver.text(list.getChildAt(1), R.id.tv_time_car));
         assertEquals(R.drawable.ic_car_stopped, icon(list.getChildAt(2)));
 
         server.removeBooking("302");

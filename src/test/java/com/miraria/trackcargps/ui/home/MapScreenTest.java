@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.widget.TextView;
@@ -44,10 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest extends ServerTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Whether the map shows a marker at the fix. */
     private static boolean markerAt(MyMapGSMView mapView, Location fix) {
         for (Overlay overlay : mapView.getOverlays()) {
@@ -75,7 +70,7 @@ public class MapScreenTest extends ServerTest {
         map.findViewById(R.id.btn_move_to_my_location).performClick();
         Location first = AppDriver.fix(10.7392, 106.7099);
         shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(first);
-        idle();
+        AppDriver.idle();
         assertTrue(markerAt(mapView, first));
         assertEquals(10.7392, mapView.getMapCenter().getLatitude(), 1e-3);
 
@@ -84,7 +79,7 @@ public class MapScreenTest extends ServerTest {
         LocationPrefs.saveLocation(map, stored);
         mapView.getController().setCenter(new org.osmdroid.util.GeoPoint(0d, 0d));
         map.findViewById(R.id.btn_move_to_my_location).performClick();
-        idle();
+        AppDriver.idle();
         assertEquals(10.7401, mapView.getMapCenter().getLatitude(), 1e-3);
     }
 
@@ -100,12 +95,12 @@ public class MapScreenTest extends ServerTest {
         Intent intent = new Intent("ACTION_PUSH_NOTIFICATION").putExtra("bundle_key_notification", push);
 
         LocalBroadcastManager.getInstance(map).sendBroadcast(intent);
-        idle();
+        AppDriver.idle();
         assertTrue(TrackingParams.isTracking());
 
         push.putString("eh_idx", TrackingParams.getSessionId());
         LocalBroadcastManager.getInstance(map).sendBroadcast(intent.putExtra("bundle_key_notification", push));
-        idle();
+        AppDriver.idle();
         assertFalse(TrackingParams.hasSession());
         assertTrue(serviceSent("ACTION_STOP_TRACK_GPS"));
         assertEquals(1, dialogsTitled("Alert"));
@@ -115,14 +110,14 @@ public class MapScreenTest extends ServerTest {
     public void gpsOffAndMockLocationsRaiseTheirDialogsOnce() {
         TrackingMapActivity map = readyMap();
         shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        idle();
+        AppDriver.idle();
         LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent(LocationBroadcaster.ACTION_REQUIRE_ENABLE_GPS));
-        idle();
+        AppDriver.idle();
         assertEquals(1, dialogsTitled("GPS is off"));
 
         SimpleLocationTrackingGPSService service = Robolectric.buildService(SimpleLocationTrackingGPSService.class).create().get();
         new LocationBroadcaster(service).broadcastMockLocation(AppDriver.fix(10.7392, 106.7099));
-        idle();
+        AppDriver.idle();
         android.app.AlertDialog mock = (android.app.AlertDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof android.app.AlertDialog && !(d instanceof android.app.ProgressDialog)).findFirst().get();
         assertTrue(mock.isShowing());

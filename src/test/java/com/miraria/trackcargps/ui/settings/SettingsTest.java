@@ -1,7 +1,6 @@
 package com.miraria.trackcargps.ui.settings;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -36,15 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ServerTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the settings screen from the map menu, once the booking list is closed. */
     private ListView openSettings(TrackingMapActivity map) {
         bookingDialog(map).dismiss();
         shadowOf(map).clickMenuItem(R.id.menu_setting);
-        idle();
+        AppDriver.idle();
         return rows(map);
     }
 
@@ -54,13 +49,9 @@ public class SettingsTest extends ServerTest {
         return list;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static void clickRow(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
-        idle();
+        AppDriver.idle();
     }
 
     private static ListView findList(View view) {
@@ -82,7 +73,7 @@ public class SettingsTest extends ServerTest {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        idle();
+        AppDriver.idle();
     }
 
     @Test
@@ -90,24 +81,24 @@ public class SettingsTest extends ServerTest {
         TrackingMapActivity map = readyMap();
         ListView list = openSettings(map);
         assertEquals(5, list.getCount());
-        assertEquals("Upload interval", text(list.getChildAt(0), R.id.tv_title));
-        assertEquals("5m", text(list.getChildAt(0), R.id.tv_description));
-        assertEquals("Simple map", text(list.getChildAt(1), R.id.tv_title));
-        assertEquals("Country", text(list.getChildAt(2), R.id.tv_title));
-        assertEquals("Vietnam", text(list.getChildAt(2), R.id.tv_description));
+        assertEquals("Upload interval", AppDriver.text(list.getChildAt(0), R.id.tv_title));
+        assertEquals("5m", AppDriver.text(list.getChildAt(0), R.id.tv_description));
+        assertEquals("Simple map", AppDriver.text(list.getChildAt(1), R.id.tv_title));
+        assertEquals("Country", AppDriver.text(list.getChildAt(2), R.id.tv_title));
+        assertEquals("Vietnam", AppDriver.text(list.getChildAt(2), R.id.tv_description));
         assertEquals(R.drawable.ic_flag_vietnam,
                 shadowOf(((ImageView) list.getChildAt(2).findViewById(R.id.imv_icon)).getDrawable()).getCreatedFromResId());
-        assertEquals("System settings", text(list.getChildAt(3), R.id.tv_title));
-        assertEquals("About", text(list.getChildAt(4), R.id.tv_title));
+        assertEquals("System settings", AppDriver.text(list.getChildAt(3), R.id.tv_title));
+        assertEquals("About", AppDriver.text(list.getChildAt(4), R.id.tv_title));
 
         clickRow(list, 0);
         ListView popup = findList(shadowOf(driver.app).getLatestPopupWindow().getContentView());
         shadowOf(popup).populateItems();
         assertEquals("2 min", AppDriver.texts(popup.getChildAt(0)).get(0));
         popup.performItemClick(popup.getChildAt(0), 0, 0);
-        idle();
+        AppDriver.idle();
         assertEquals(120000, AppPreferences.getInterval());
-        assertEquals("2m", text(rows(map).getChildAt(0), R.id.tv_description));
+        assertEquals("2m", AppDriver.text(rows(map).getChildAt(0), R.id.tv_description));
     }
 
     @Test
@@ -144,15 +135,15 @@ public class SettingsTest extends ServerTest {
         TrackingMapActivity map = startFirstBooking();
         bookingDialog(map);
         shadowOf(map).clickMenuItem(R.id.menu_setting);
-        idle();
+        AppDriver.idle();
         Toolbar toolbar = map.getSupportFragmentManager().findFragmentByTag("TAG_DLG_SETTING").getView().findViewById(R.id.toolBar_settings);
         toolbar.getMenu().performIdentifierAction(R.id.logout, 0);
-        idle();
+        AppDriver.idle();
 
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to log out?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        AppDriver.idle();
 
         assertFalse(AppPreferences.hasSession());
         assertEquals("", AppPreferences.getTrackingStartId());

@@ -1,7 +1,9 @@
 package com.miraria.trackcargps.service.api.reserve;
 
 import com.google.gson.Gson;
+import com.miraria.trackcargps.common.AppPreferences;
 import com.miraria.trackcargps.service.api.HttpClient;
+import com.miraria.trackcargps.service.api.UrlBuilder;
 
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -15,6 +17,13 @@ public abstract class ApiRequest {
 
     public ApiRequest(HttpClient httpClient) {
         this.httpClient = httpClient;
+    }
+
+    /**
+     * The address of api on the stored server.
+     */
+    protected String buildUrl(String api) {
+        return UrlBuilder.buildUrl(AppPreferences.getUrl(), api);
     }
 
     /**

@@ -2,10 +2,8 @@ package com.miraria.trackcargps.service.api.reserve;
 
 import android.content.Context;
 
-import com.miraria.trackcargps.common.AppPreferences;
 import com.miraria.trackcargps.service.api.HttpClient;
 import com.miraria.trackcargps.service.api.NameValuePair;
-import com.miraria.trackcargps.service.api.UrlBuilder;
 import com.miraria.trackcargps.service.api.jsonobject.BookingListResponse;
 
 import java.util.ArrayList;
@@ -30,10 +28,9 @@ public class BookingListRequest extends ApiRequest {
      * state the reply reports in its tracking part.
      */
     public void fetchBookingList(Context context, String sessionId, final BookingListCallback callback) {
-        String url = UrlBuilder.buildUrl(AppPreferences.getUrl(), "/ngw/resource/reserve/booking_list");
         List<NameValuePair> params = new ArrayList<>();
         params.add(new NameValuePair("eh_idx", sessionId));
-        httpClient.getAsync(context, url, params,
+        httpClient.getAsync(context, buildUrl("/ngw/resource/reserve/booking_list"), params,
                 reply(BookingListResponse.class, BookingListResponse::isSuccess, BookingListResponse::getMsg,
                         callback::onSuccess, callback::onFailure), TAG_BOOKING_LIST);
     }

@@ -2,13 +2,11 @@ package com.miraria.trackcargps.service.api.reserve;
 
 import android.content.Context;
 
-import com.miraria.trackcargps.common.AppPreferences;
 import com.miraria.trackcargps.models.AddLocationResponse;
 import com.miraria.trackcargps.models.EndTrackingModel;
 import com.miraria.trackcargps.models.StartTrackingModel;
 import com.miraria.trackcargps.service.api.HttpClient;
 import com.miraria.trackcargps.service.api.NameValuePair;
-import com.miraria.trackcargps.service.api.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,10 +76,6 @@ public class TrackingRequest extends ApiRequest {
         httpClient.postAsync(context, buildUrl("/ngw/resource/reserve/tracking_location"), params,
                 reply(AddLocationResponse.class, AddLocationResponse::isSuccess, AddLocationResponse::getMsg,
                         callback::onSuccess, callback::onFailure), TAG_ADD_LOCATION);
-    }
-
-    private String buildUrl(String api) {
-        return UrlBuilder.buildUrl(AppPreferences.getUrl(), api);
     }
 
     public void cancelStartTracking() {
