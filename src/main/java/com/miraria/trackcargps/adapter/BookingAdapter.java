@@ -76,6 +76,8 @@ public class BookingAdapter extends BaseAdapter {
             holder.endButton.setVisibility(View.VISIBLE);
         } else if (booking.isAlreadyEnd()) {
             holder.statusImage.setImageResource(R.drawable.ic_car_stopped);
+            holder.startButton.setVisibility(View.INVISIBLE);
+            holder.endButton.setVisibility(View.INVISIBLE);
         } else {
             holder.statusImage.setImageResource(R.drawable.ic_car_new);
             holder.startButton.setVisibility(View.VISIBLE);

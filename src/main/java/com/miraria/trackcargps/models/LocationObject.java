@@ -7,11 +7,11 @@ import com.google.gson.annotations.SerializedName;
  */
 public class LocationObject {
     @SerializedName("lat")
-    private double lat;
+    private Double lat;
     @SerializedName("lng")
-    private double lng;
+    private Double lng;
     @SerializedName("time")
-    private long time;
+    private Long time;
 
     public void setLat(double lat) {
         this.lat = lat;

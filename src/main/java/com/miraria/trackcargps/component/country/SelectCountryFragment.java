@@ -252,7 +252,7 @@ public class SelectCountryFragment extends Fragment {
          * Appends rather than replaces, so calling it twice duplicates rows.
          */
         private void addCountries(List<ConfigCountry> countries) {
-            if (this.countries != null) {
+            if (countries != null) {
                 this.countries.addAll(countries);
                 notifyDataSetChanged();
             }

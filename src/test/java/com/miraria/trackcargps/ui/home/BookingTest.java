@@ -60,6 +60,10 @@ public class BookingTest extends ServerTest {
         server.removeBooking("302");
         pullToRefresh(map);
         AppDriver.await("the refreshed list", () -> bookingList(map).getCount() == 2);
+        // The ended booking now stands in the row that showed Start, and shows neither button.
+        View ended = bookingList(map).getChildAt(1);
+        assertEquals(View.INVISIBLE, ended.findViewById(R.id.btn_item_booking_start).getVisibility());
+        assertEquals(View.INVISIBLE, ended.findViewById(R.id.btn_item_booking_end).getVisibility());
 
         bookingDialog(map).getView().findViewById(R.id.btn_cancel).performClick();
         AppDriver.await("the dialog to close", () -> bookingDialog(map) == null);

@@ -100,6 +100,17 @@ public class MapDownloadTest extends ServerTest {
     }
 
     @Test
+    public void aRefusedConfigOnAFirstStartOpensTheEmptyDownloadScreen() {
+        AppDriver.await("the map screen", typeLogin("driver", "secret")::isFinishing);
+        server.expireSessions();
+        TrackingMapActivity map = Robolectric.buildActivity(TrackingMapActivity.class, shadowOf(driver.app).getNextStartedActivity()).setup().get();
+
+        AppDriver.await("the error", () -> "The booking list could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!map.isFinishing());
+        assertEquals(0, ((RecyclerView) downloadScreen(map).getView().findViewById(R.id.recycle_view)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aServerErrorShowsTheErrorToast() {
         TrackingMapActivity map = signIn().get();
         server.expireSessions();

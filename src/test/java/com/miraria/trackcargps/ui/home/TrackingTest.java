@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,6 +145,8 @@ public class TrackingTest extends ServerTest {
         AppDriver.await("the upload", () -> !server.routes(session).isEmpty()
                 && LocationStorage.getInstance().loadPendingSessions(map).isEmpty());
         assertTrue(server.routes(session).get(0).getAsJsonArray("route").size() > 1);
+        // A route point carries only the position it was given.
+        assertEquals(Set.of("lat", "lng"), server.routes(session).get(0).getAsJsonArray("route").get(0).getAsJsonObject().keySet());
     }
 
     @Test
