@@ -20,7 +20,7 @@ public abstract class ac implements Closeable
     public final String d() throws IOException {
         final okio.BufferedSource source = this.c();
         try {
-            // The source is always passed to c_2.a in the finally block, even if reading throws.
+            // The source is always passed to Util.closeQuietly in the finally block, even if reading throws.
             return source.readString(Util.bomAwareCharset(source, this.e()));
         }
         finally {

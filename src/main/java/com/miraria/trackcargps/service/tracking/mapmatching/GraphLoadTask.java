@@ -27,13 +27,13 @@ public class GraphLoadTask extends ErrorAwareTask<Void, Void, Path> {
   @Override
   protected Path doWork(Void... params) {
     // A fresh instance is loaded. It replaces the graphHopper given to the constructor, and that
-    // fresh instance is what onLoaded receives.
+    // fresh instance is what onGraphLoaded receives.
     GraphHopper hopper=new MobileGraphHopper().forMobile();
     // The graph directory is graphName plus the "-gh" suffix, inside graphFolder.
     hopper.load(new File(graphFolder, graphName).getAbsolutePath() + "-gh");
     AppLog.logWarning(tag,"found graph " + hopper.getGraphHopperStorage().toString() + ", nodes:" + hopper.getGraphHopperStorage().getNodes());
     graphHopper = (MobileGraphHopper) hopper;
-    // Always returns null. The loaded graph reaches callers only through onLoaded.
+    // Always returns null. The loaded graph reaches callers only through onGraphLoaded.
     return null;
   }
 
