@@ -95,7 +95,8 @@ public class BookingAdapter extends BaseAdapter {
         holder.actionContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener == null) {
+                // An ended booking has no action, so a tap on it selects nothing.
+                if (listener == null || booking.isAlreadyEnd()) {
                     return;
                 }
                 if (selectedPosition == -1) {

@@ -98,7 +98,11 @@ public class SplashActivity extends BaseActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // This returns the dialog passed to setDialog. It is kept only in this field, not in
-            // the arguments.
+            // the arguments, so a fragment restored after a rotation has none: it then shows
+            // nothing, and the recreated splash shows a new one.
+            if (dialog == null) {
+                setShowsDialog(false);
+            }
             return dialog;
         }
     }

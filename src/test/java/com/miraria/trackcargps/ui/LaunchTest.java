@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -39,12 +40,18 @@ public class LaunchTest {
     @Test
     public void withoutPlayServicesTheSplashShowsTheErrorAndClosesWhenItIsDismissed() {
         AppDriver driver = new AppDriver().device(false, true);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity splash = controller.get();
 
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertFalse(splash.isFinishing());
         assertNull(shadowOf(driver.app).getNextStartedActivity());
+
+        // A rotation rebuilds the splash, which shows the error again.
+        splash = controller.recreate().get();
+        error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
 
         error.dismiss();
         shadowOf(Looper.getMainLooper()).idle();

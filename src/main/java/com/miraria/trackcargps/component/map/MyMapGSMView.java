@@ -259,6 +259,9 @@ public class MyMapGSMView extends MapView {
             if (getOverlays().indexOf(pathLine) < 0) {
                 getOverlayManager().add(pathLine);
             }
+        } else {
+            // A route drawn without predicted points drops the old predicted line.
+            getOverlayManager().remove(pathLine);
         }
         // The start marker jumps to its point; the end marker below glides once it is already
         // shown.

@@ -110,6 +110,11 @@ public class TrackingMapActivity extends BaseActivity
      * Set on user cancel; the next download callback clears it.
      */
     private boolean downloadCancelled;
+    /**
+     * Set when a download ends while the activity is stopped, where a pop would throw after the
+     * saved state; onResume pops the download screen then.
+     */
+    private boolean popOnResume;
 
     final LocationListener locationListener = new LocationListener() {
         @Override
@@ -491,6 +496,10 @@ public class TrackingMapActivity extends BaseActivity
         // The screen now shows the current state, so pending notifications are cleared.
         PushNotificationHelper.cancelAllNotifications(this.getApplicationContext());
         mapView.onResume();
+        if (popOnResume) {
+            popOnResume = false;
+            getSupportFragmentManager().popBackStackImmediate();
+        }
     }
 
     @Override
@@ -662,7 +671,7 @@ public class TrackingMapActivity extends BaseActivity
                             if (resumed) {
                                 getSupportFragmentManager().popBackStackImmediate();
                             } else {
-                                getSupportFragmentManager().popBackStackImmediate();
+                                popOnResume = true;
                             }
                             // When the caller cannot continue without a graph, the activity
                             // closes.
@@ -690,7 +699,7 @@ public class TrackingMapActivity extends BaseActivity
                             if (resumed) {
                                 getSupportFragmentManager().popBackStackImmediate();
                             } else {
-                                getSupportFragmentManager().popBackStackImmediate();
+                                popOnResume = true;
                             }
                             if (!canContinue) {
                                 finish();
@@ -707,7 +716,7 @@ public class TrackingMapActivity extends BaseActivity
                             if (resumed) {
                                 getSupportFragmentManager().popBackStackImmediate();
                             } else {
-                                getSupportFragmentManager().popBackStackImmediate();
+                                popOnResume = true;
                             }
                             // Tracking only resumes when the graph store says the caller can
                             // continue.

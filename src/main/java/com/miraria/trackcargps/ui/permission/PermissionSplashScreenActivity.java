@@ -39,8 +39,8 @@ public class PermissionSplashScreenActivity extends AppCompatActivity {
         switch (requestCode) {
             // Must match the request code used in checkPermissions.
             case 12:
-                // If request is cancelled, the result arrays are empty.
-                boolean gotAll = true;
+                // If request is cancelled, the result arrays are empty, which grants nothing.
+                boolean gotAll = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++)
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         gotAll = false;

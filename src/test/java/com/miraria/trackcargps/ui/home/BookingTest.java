@@ -56,6 +56,10 @@ public class BookingTest extends ServerTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.btn_item_booking_start).getVisibility());
         assertEquals("2026-12-16~2026-12-18(09:00~17:00)", AppDriver.text(list.getChildAt(1), R.id.tv_time_car));
         assertEquals(R.drawable.ic_car_stopped, icon(list.getChildAt(2)));
+        // A tap on the ended booking selects nothing, so the next tap is not refused as busy.
+        tapAction(map, 2);
+        tapAction(map, 2);
+        assertFalse(ShadowToast.showedToast(map.getString(R.string.booking_item_processing)));
 
         server.removeBooking("302");
         pullToRefresh(map);

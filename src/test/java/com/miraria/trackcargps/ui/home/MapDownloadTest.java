@@ -38,12 +38,16 @@ public class MapDownloadTest extends ServerTest {
         return map.getSupportFragmentManager().findFragmentByTag("TAG_DLG_DOWNLOADING");
     }
 
+    static void awaitCountryList(TrackingMapActivity map) {
+        AppDriver.await("the download screen", () -> downloadScreen(map) != null
+                && ((RecyclerView) downloadScreen(map).getView().findViewById(R.id.recycle_view)).getChildCount() > 0);
+    }
+
     /**
      * Waits for the download screen, taps the first country and Next.
      */
     static View pickCountryAndNext(TrackingMapActivity map) {
-        AppDriver.await("the download screen", () -> downloadScreen(map) != null
-                && ((RecyclerView) downloadScreen(map).getView().findViewById(R.id.recycle_view)).getChildCount() > 0);
+        awaitCountryList(map);
         View screen = downloadScreen(map).getView();
         RecyclerView list = screen.findViewById(R.id.recycle_view);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -77,6 +81,36 @@ public class MapDownloadTest extends ServerTest {
         AppDriver.await("the booking list", () -> again.get().getSupportFragmentManager().findFragmentByTag("TAG_DLG_CAR_BOOKING") != null);
         assertNull(downloadScreen(again.get()));
         assertEquals(1, ConfigCountryRepository.getInstance().getAllCountries(map).size());
+    }
+
+    /**
+     * Leaves the app on the download screen.
+     */
+    private static TrackingMapActivity leaveOnTheDownloadScreen(ActivityController<TrackingMapActivity> controller) {
+        awaitCountryList(controller.get());
+        controller.pause().stop();
+        return controller.get();
+    }
+
+    @Test
+    public void aGraphReadyWhileTheAppIsAwayClosesTheDownloadScreenOnReturn() {
+        ActivityController<TrackingMapActivity> controller = signIn();
+        TrackingMapActivity map = leaveOnTheDownloadScreen(controller);
+        pickCountryAndNext(map);
+        AppDriver.await("the graph", () -> "The street map is ready.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(GraphStore.getInstance().isCurrentGraphLocked(map));
+
+        controller.restart().resume();
+        AppDriver.await("the map", () -> downloadScreen(map) == null);
+    }
+
+    @Test
+    public void aFailedDownloadWhileTheAppIsAwayClosesTheApp() {
+        TrackingMapActivity map = leaveOnTheDownloadScreen(signIn());
+        server.expireSessions();
+        pickCountryAndNext(map);
+        AppDriver.await("the error", () -> "The street map could not be downloaded.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(map.isFinishing());
     }
 
     @Test

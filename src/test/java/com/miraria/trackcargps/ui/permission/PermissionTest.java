@@ -54,6 +54,9 @@ public class PermissionTest {
     @Test
     public void oneDeniedStaysAndBackGoesToLogin() {
         Activity screen = askingScreen();
+        // A cancelled request returns empty results, which grant nothing.
+        screen.onRequestPermissionsResult(12, new String[0], new int[0]);
+        assertFalse(screen.isFinishing());
         screen.onRequestPermissionsResult(12, AppDriver.PERMISSIONS, results(4));
         assertFalse(screen.isFinishing());
 
