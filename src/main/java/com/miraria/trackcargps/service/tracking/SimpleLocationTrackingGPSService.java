@@ -44,6 +44,10 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
 
     private LocationFilter trackingProvider;
     private boolean graphLoading = false;
+    /**
+     * Callers waiting for the running graph load; each gets its result.
+     */
+    private final List<StartCallback> graphWaiters = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -179,15 +183,19 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
     //<editor-fold desc="Graph logic">
     private synchronized void loadGraph(final StartCallback callback) {
         // Returns at once if a load is already running or both graph and matcher exist. While a
-        // load is running the callback gets true before graph and mapMatcher are set, so callers
-        // may then run with them still null.
-        if (graphLoading || (graph != null && mapMatcher != null)) {
+        // load is running the callback waits for it and gets its result.
+        if (graphLoading) {
+            graphWaiters.add(callback);
+            return;
+        }
+        if (graph != null && mapMatcher != null) {
             callback.onStartAllowed(true);
             AppLog.logWarning("SimpleLocationTrackingGPSService", "Graph already loaded");
             return;
         }
 
         graphLoading = true;
+        graphWaiters.add(callback);
         AppLog.logError("SimpleLocationTrackingGPSService", "loading graph (" + Constants.VERSION + ") ... ");
 
         new GraphLoadTask(graph, GraphStore.getInstance().getGraphDir(this), GraphStore.getInstance().getCurrentGraphName(), new GraphLoadTask.GraphLoadCallback() {
@@ -195,12 +203,12 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
             public void onGraphLoaded(String streetName, MobileGraphHopper graphLoaded) {
                 graph = graphLoaded;
                 if (createMapMatcher(graph)) {
-                    // Tracking work is scheduled before the caller hears that start is allowed.
+                    // Tracking work is scheduled before the callers hear that start is allowed.
                     SimpleLocationTrackingGPSService.this.scheduleTask();
-                    callback.onStartAllowed(true);
+                    answerGraphWaiters(true);
                     AppLog.logWarning("SimpleLocationTrackingGPSService", "Load Graph completed");
                 } else {
-                    callback.onStartAllowed(false);
+                    answerGraphWaiters(false);
                     stopTracking(SimpleLocationTrackingGPSService.this);
                 }
                 // The flag is cleared only after graph and mapMatcher are set, so no second load
@@ -211,7 +219,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
             @Override
             public void onError(String errorMessage) {
                 AppUtils.showToast(SimpleLocationTrackingGPSService.this, errorMessage);
-                callback.onStartAllowed(false);
+                answerGraphWaiters(false);
                 stopTracking(SimpleLocationTrackingGPSService.this);
                 graphLoading = false;
             }
@@ -219,9 +227,17 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
 
     }
 
+    private void answerGraphWaiters(boolean loaded) {
+        for (StartCallback waiter : graphWaiters) {
+            waiter.onStartAllowed(loaded);
+        }
+        graphWaiters.clear();
+    }
+
     /**
      * Reloads the graph even when one is already loaded. It skips only while a load is running.
-     * Unlike loadGraph, it has no callback and does not schedule tracking work.
+     * Unlike loadGraph, it has no callback of its own and does not schedule tracking work; callers
+     * that ask loadGraph meanwhile get this load's result.
      */
     private void startHandlerThread() {
         if (graphLoading) {
@@ -235,8 +251,10 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
             public void onGraphLoaded(String streetName, MobileGraphHopper graphLoaded) {
                 graph = graphLoaded;
                 if (createMapMatcher(graph)) {
+                    answerGraphWaiters(true);
                     AppLog.logWarning("SimpleLocationTrackingGPSService", "Load Graph completed");
                 } else {
+                    answerGraphWaiters(false);
                     stopTracking(SimpleLocationTrackingGPSService.this);
                 }
                 graphLoading = false;
@@ -245,6 +263,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
             @Override
             public void onError(String errorMessage) {
                 AppUtils.showToast(SimpleLocationTrackingGPSService.this, errorMessage);
+                answerGraphWaiters(false);
                 stopTracking(SimpleLocationTrackingGPSService.this);
                 graphLoading = false;
             }
@@ -290,6 +309,11 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
                 loadGraph(new StartCallback() {
                     @Override
                     public void onStartAllowed(boolean isAllow) {
+                        // Without a loaded graph and matcher there is nothing to match on.
+                        if (!isAllow) {
+                            tracker.broadcastMapMatchingResult(null);
+                            return;
+                        }
                         // The points sent by startMapMatching under "EXTRA_INPUT".
                         ArrayList<RawLocation> inputLocations = intent.getParcelableArrayListExtra("EXTRA_INPUT");
                         MapMatchingTask task = new MapMatchingTask(graph, mapMatcher, new MapMatchingTask.MapMatchingCallback() {

@@ -195,6 +195,17 @@ public class TrackingTest extends ServerTest {
     }
 
     @Test
+    public void aSampleMatchingAskedWhileTheGraphLoadsWaitsForIt() {
+        TrackingMapActivity map = readyMap();
+        shadowOf(map).clickMenuItem(R.id.menu_matching);
+        shadowOf(map).clickMenuItem(R.id.menu_matching);
+        deliverIntents();
+        AppDriver.await("the sample track", () -> route(map.findViewById(R.id.mapView)) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast("Cannot map matching current point list"));
+    }
+
+    @Test
     public void sampleMatchingWithoutAGraphReportsTheFailure() {
         TrackingMapActivity map = readyMap();
         File graph = new File(GraphStore.getInstance().getGraphDir(map), GroupwareServer.GRAPH);
