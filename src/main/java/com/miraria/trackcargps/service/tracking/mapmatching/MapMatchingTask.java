@@ -56,8 +56,7 @@ public class MapMatchingTask extends ErrorAwareTask<Void, Void, LocationSession>
   }
   /**
    * inputEntries must not be empty, because get(0) throws before matching starts. Exceptions
-   * thrown during matching are printed and null is returned. In that case hasError stays false and
-   * onMatched receives null.
+   * thrown during matching are printed and passed on, so a task reports them through onError.
    */
   public static LocationSession runMapMatching(MobileGraphHopper hopper, MapMatching mapMatching, List<RawLocation> inputEntries) {
     long start=System.currentTimeMillis();
@@ -94,8 +93,8 @@ public class MapMatchingTask extends ErrorAwareTask<Void, Void, LocationSession>
       return result;
     } catch (Exception ex) {
       ex.printStackTrace();
+      throw ex;
     }
-    return null;
   }
   private static List<GPXEntry> toGpxEntries(List<RawLocation> locationEntries) {
     List<GPXEntry> inputList = new ArrayList<>();
@@ -133,13 +132,13 @@ public class MapMatchingTask extends ErrorAwareTask<Void, Void, LocationSession>
   }
   /**
    * Returns the index of the last point in the leading run of {@code current}
-   * whose points all occur in {@code previous}.
+   * whose points all occur in {@code previous}, or -1 when the run is empty.
    * Coordinates are compared with exact double equality.
    */
   private static int findCommonPrefixEnd(PointList current, PointList previous) {
-    // Example: with current A,B,C and previous containing A and B, the result is 1. A result of 0
-    // occurs both when only A matches and when nothing matches.
-    int end = 0;
+    // Example: with current A,B,C and previous containing A and B, the result is 1. Only A gives
+    // 0, and no match gives -1.
+    int end = -1;
     for (int i = 0; i < current.size(); i++) {
       boolean found = false;
       for (int j = 0; j < previous.size(); j++) {
