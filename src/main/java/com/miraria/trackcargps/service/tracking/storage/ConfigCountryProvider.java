@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -55,9 +56,9 @@ public class ConfigCountryProvider extends ContentProvider {
     public String getType(@NonNull Uri uri) {
         switch (URI_MATCHER.match(uri)) {
             case 1:
-                return "vnd.android.cursor.dir/com.miraria.trackcargps.tb_raw_location";
+                return "vnd.android.cursor.dir/com.miraria.trackcargps.tb_config_country";
             case 2:
-                return "vnd.android.cursor.item/com.miraria.trackcargps.tb_raw_location";
+                return "vnd.android.cursor.item/com.miraria.trackcargps.tb_config_country";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -92,12 +93,12 @@ public class ConfigCountryProvider extends ContentProvider {
                     rowId = db.insertOrThrow("tb_config_country", null, values);
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    rowId = 0;
+                    rowId = -1;
                 }
-                // Observers are notified even when the insert raised SQLException. URIs other than
-                // code 1 return null without inserting anything.
-                getContext().getContentResolver().notifyChange(uri, null);
+                // Observers are notified only of a stored row; a failed insert returns null. URIs
+                // other than code 1 return null without inserting anything.
                 if (rowId >= 0) {
+                    getContext().getContentResolver().notifyChange(uri, null);
                     return ContentUris.withAppendedId(CONTENT_URI, rowId);
                 }
                 return null;
@@ -136,8 +137,8 @@ public class ConfigCountryProvider extends ContentProvider {
     public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
         if(!TextUtils.isEmpty(uri.getQueryParameter("UPDATE_COMPARE_COUNTRY_LASTEST")))
         {
-            // The values and selection are ignored. markCompareLatest always returns 0, whatever
-            // number of rows changed.
+            // The values and selection are ignored. markCompareLatest returns the number of rows
+            // changed.
             return markCompareLatest(uri, uri.getQueryParameter("EXTRA_CONFIG_ID"));
         }
         return 0;
@@ -185,9 +186,8 @@ public class ConfigCountryProvider extends ContentProvider {
 
     private int bulkInsertRows(ContentValues[] values)
     {
-        // The count starts at -1 and is incremented once per row. Three values return 2, and an
-        // empty array returns -1.
-        int rowCount = -1;
+        // Counts the rows stored; a row that insert could not store (-1) is not counted.
+        int rowCount = 0;
 
         SQLiteDatabase db=dbHelper.getWritableDatabase();
 
@@ -195,8 +195,9 @@ public class ConfigCountryProvider extends ContentProvider {
         boolean isSucessTrans = false;
         try {
             for (ContentValues value : values) {
-                db.insert("tb_config_country", null, value);
-                rowCount++;
+                if (db.insert("tb_config_country", null, value) != -1) {
+                    rowCount++;
+                }
             }
             isSucessTrans = markTransactionSuccessful(db);
         }
@@ -274,12 +275,16 @@ public class ConfigCountryProvider extends ContentProvider {
     {
         SQLiteDatabase db=dbHelper.getWritableDatabase();
 
+        int rowCount = 0;
         beginTransaction(db);
         boolean isSucessTrans = false;
         try {
 
             String sql = "UPDATE tb_config_country SET config_country_compare=1 WHERE config_country_key=?";
-            db.execSQL(sql, new Object[]{"" + countryId});
+            SQLiteStatement statement = db.compileStatement(sql);
+            statement.bindString(1, "" + countryId);
+            rowCount = statement.executeUpdateDelete();
+            statement.close();
 
             isSucessTrans = markTransactionSuccessful(db);
         }
@@ -289,7 +294,7 @@ public class ConfigCountryProvider extends ContentProvider {
         // Notification happens after the transaction has ended, so observers that re-query see the
         // committed change.
         getContext().getContentResolver().notifyChange(uri, null);
-        return 0;
+        return rowCount;
     }
 
     private int deleteAllCountries(Uri uri)

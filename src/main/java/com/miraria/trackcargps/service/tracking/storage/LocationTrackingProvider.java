@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
@@ -97,8 +98,8 @@ public class LocationTrackingProvider extends ContentProvider {
     }
 
     /**
-     * Only the list URI of tb_location accepts inserts. Any other URI returns null and sends no
-     * change notification. The returned URI is always built on locationUri.
+     * Only the list URI of tb_location accepts inserts. Any other URI, or a failed insert, returns
+     * null and sends no change notification. The returned URI is always built on locationUri.
      */
     @Nullable
     @Override
@@ -112,6 +113,7 @@ public class LocationTrackingProvider extends ContentProvider {
                 try {
                     rowId = db.insertOrThrow(URI_PATH_LOCATION, null, values);
                 } catch (SQLException e) {
+                    rowId = -1;
                 }
                 table = URI_PATH_LOCATION;
                 break;
@@ -119,7 +121,9 @@ public class LocationTrackingProvider extends ContentProvider {
         if (table == null) {
             return null;
         }
-        getContext().getContentResolver().notifyChange(uri, null);
+        if (rowId >= 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return rowId >= 0 ? ContentUris.withAppendedId(locationUri, rowId) : null;
     }
 
@@ -219,15 +223,16 @@ public class LocationTrackingProvider extends ContentProvider {
      * @param values mảng các điểm location mới
      */
     private int insertDetails(ContentValues[] values) {
-        int rowId = -1;
+        int rowId = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean isMarkTransactionSuccess = false;
         beginTransaction(db);
         try {
 
             for (ContentValues value : values) {
-                db.insert(URI_PATH_LOCATION_DETAIL, null, value);
-                rowId++;
+                if (db.insert(URI_PATH_LOCATION_DETAIL, null, value) != -1) {
+                    rowId++;
+                }
             }
             isMarkTransactionSuccess = markSuccessful(db);
         } finally {
@@ -313,6 +318,7 @@ public class LocationTrackingProvider extends ContentProvider {
      */
     private int markCompleted(Uri uri, String ids) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        int count = 0;
         boolean isMarkTransactionSuccess = false;
         beginTransaction(db);
         try {
@@ -330,13 +336,18 @@ public class LocationTrackingProvider extends ContentProvider {
                 updateQueryBuilder.append(i == 0 ? "?" : ",?");
             }
             updateQueryBuilder.append(")");
-            db.execSQL(updateQueryBuilder.toString(), idValues.toArray());
+            SQLiteStatement statement = db.compileStatement(updateQueryBuilder.toString());
+            for (int i = 0; i < idValues.size(); i++) {
+                statement.bindLong(i + 1, idValues.get(i));
+            }
+            count = statement.executeUpdateDelete();
+            statement.close();
             isMarkTransactionSuccess = markSuccessful(db);
         } finally {
             finishTransaction(db, isMarkTransactionSuccess);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return 0;
+        return count;
     }
 
     /**

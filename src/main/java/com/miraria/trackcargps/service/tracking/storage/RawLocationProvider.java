@@ -81,7 +81,7 @@ public class RawLocationProvider extends ContentProvider {
                 return "vnd.android.cursor.item/com.miraria.trackcargps."
                         + RawLocationDbHelper.RAW_LOCATION_TABLE;
             case RAW_LOCATION_DEBUG:
-                return "vnd.android.cursor.item/com.miraria.trackcargps."
+                return "vnd.android.cursor.dir/com.miraria.trackcargps."
                         + RawLocationDbHelper.RAW_DEBUG_LOCATION_TABLE;
             default:
                 throw new IllegalArgumentException("Unknown URI " +uri);
@@ -127,18 +127,18 @@ public class RawLocationProvider extends ContentProvider {
     @Override
     public Uri insert(@NonNull Uri uri, @Nullable ContentValues contentValues) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        long id = 0;
+        long id = -1;
         switch (uriMatcher.match(uri)) {
             case RAW_LOCATION:
                 try {
                     // Insert failures arrive as SQLException and are logged here, so insert never
-                    // passes them to the caller.
+                    // passes them to the caller; it returns null and notifies nobody.
                     id = db.insertOrThrow(RawLocationDbHelper.RAW_LOCATION_TABLE, null, contentValues);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                getContext().getContentResolver().notifyChange(uri, null);
                 if (id >= 0) {
+                    getContext().getContentResolver().notifyChange(uri, null);
                     return ContentUris.withAppendedId(rawLocationUri, id);
                 }
                 break;
@@ -148,8 +148,8 @@ public class RawLocationProvider extends ContentProvider {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                getContext().getContentResolver().notifyChange(uri, null);
                 if (id >= 0) {
+                    getContext().getContentResolver().notifyChange(uri, null);
                     return ContentUris.withAppendedId(debugLocationUri, id);
                 }
                 break;
@@ -404,6 +404,7 @@ public class RawLocationProvider extends ContentProvider {
 
     private int deleteBeforeTime(Uri uri, long time) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        int rowsDeleted;
 
         boolean success = false;
         beginTransaction(db);
@@ -411,9 +412,9 @@ public class RawLocationProvider extends ContentProvider {
             // 0 or below deletes every row. A positive time deletes rows at or before it, in every
             // session.
             if (time <= 0) {
-                db.delete(RawLocationDbHelper.RAW_LOCATION_TABLE, null, null);
+                rowsDeleted = db.delete(RawLocationDbHelper.RAW_LOCATION_TABLE, null, null);
             } else {
-                db.delete(RawLocationDbHelper.RAW_LOCATION_TABLE, RawLocationDbHelper.RAW_LOC_TIME + "<= ?", new String[]{"" + time});
+                rowsDeleted = db.delete(RawLocationDbHelper.RAW_LOCATION_TABLE, RawLocationDbHelper.RAW_LOC_TIME + "<= ?", new String[]{"" + time});
             }
             success = markTransactionSuccessful(db);
         } finally {
@@ -421,7 +422,7 @@ public class RawLocationProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
-        return 0;
+        return rowsDeleted;
     }
 
 }

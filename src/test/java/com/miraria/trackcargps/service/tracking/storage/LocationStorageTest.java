@@ -1,6 +1,7 @@
 package com.miraria.trackcargps.service.tracking.storage;
 
 import android.content.Context;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,8 @@ public class LocationStorageTest {
         RawLocation fix = new RawLocation(10.739, 106.709, time, 8, sessionId);
         LocationSession session = new LocationSession(sessionId, fix, fix);
         session.setDetails(Arrays.asList(new LocationDetail(10.739, 106.709), new LocationDetail(10.739, 106.7095)));
-        storage.saveSession(context, session);
+        // The session's two points are stored and counted.
+        assertEquals(2, storage.saveSession(context, session));
     }
 
     @Test
@@ -49,5 +51,11 @@ public class LocationStorageTest {
         assertTrue(storage.loadSession(context, "old").getDetails().isEmpty());
         assertEquals(4, storage.loadSession(context, "current").getDetails().size());
         assertEquals(2, storage.loadPendingSessions(context).get(0).getRequest().getRoute().size());
+
+        // An update reports the rows it marked completed.
+        Uri completed = LocationTrackingProvider.locationUri.buildUpon()
+                .appendQueryParameter("UPDATE_ALL_STATUS_TRACKING_COMPLETED", "true").build();
+        String last = String.valueOf(storage.loadPendingSessions(context).get(0).getSessionIds().get(0));
+        assertEquals(1, context.getContentResolver().update(completed, null, last, null));
     }
 }
