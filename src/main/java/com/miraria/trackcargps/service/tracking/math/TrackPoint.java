@@ -96,8 +96,7 @@ public class TrackPoint implements Comparable{
 
     public int compareByKey(@NonNull TrackPoint comparedPoint)
     {
-        // The difference is truncated toward zero. Keys 2.0 and 2.9 therefore compare as equal,
-        // because (int) 0.9 is 0.
-        return (int)(this.sortKey - comparedPoint.sortKey);
+        // Compares the whole keys, so 2.0 sorts before 2.9.
+        return Double.compare(this.sortKey, comparedPoint.sortKey);
     }
 }
