@@ -274,7 +274,7 @@ public abstract class BasicTrackingService extends Service implements SensorEven
         workHandler = new Handler(handlerThread.getLooper());
     }
 
-    private void stopHandlerThread() {
+    private synchronized void stopHandlerThread() {
         if (handlerThread != null) {
             handlerThread.quit();
         }
@@ -285,15 +285,14 @@ public abstract class BasicTrackingService extends Service implements SensorEven
     private void startTracking() {
         // start read GPS location & show notification
         onTrackingEnabledChanged(AppPreferences.isEnableGetGps());
-        acquireWakeLock();
-        // Location updates, sensors, saved state and the notification are set up only when the
-        // subclass allows it and fine location is granted. The wake lock is taken before that
-        // check either way.
+        // Location updates, sensors, the wake lock, saved state and the notification are set up
+        // only when the subclass allows it and fine location is granted.
         ensureLocationReady(new StartCallback() {
             @Override
             public void onStartAllowed(boolean allowed) {
                 if (allowed) {
                     if (ActivityCompat.checkSelfPermission(BasicTrackingService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        acquireWakeLock();
                         if (startTime == 0) {
                             // Milliseconds since boot, set once per tracking run and passed to the
                             // filter. Stop and pause reset it to 0 so the next start takes a fresh
