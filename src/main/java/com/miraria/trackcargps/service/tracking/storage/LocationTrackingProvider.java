@@ -109,22 +109,18 @@ public class LocationTrackingProvider extends ContentProvider {
         String table = null;
         switch (uriMatcher.match(uri)) {
             case CODE_LOCATION_LIST:
-                rowId = 0;
                 try {
                     rowId = db.insertOrThrow(URI_PATH_LOCATION, null, values);
                 } catch (SQLException e) {
-                    rowId = -1;
                 }
                 table = URI_PATH_LOCATION;
                 break;
         }
-        if (table == null) {
+        if (table == null || rowId < 0) {
             return null;
         }
-        if (rowId >= 0) {
-            getContext().getContentResolver().notifyChange(uri, null);
-        }
-        return rowId >= 0 ? ContentUris.withAppendedId(locationUri, rowId) : null;
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(locationUri, rowId);
     }
 
     /**
