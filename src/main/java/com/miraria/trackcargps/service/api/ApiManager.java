@@ -21,7 +21,7 @@ public class ApiManager {
     private static final String TAG_LOGIN = "TAG_LOGIN";
     private static final String TAG_CONFIG_COUNTRY = "TAG_CONFIG_COUNTRY";
 
-    private String authToken = null;
+    private String domain = null;
     private HttpClient httpClient = null;
     private HashMap<Class, ApiRequest> services = null;
     private static ApiManager instance = null;
@@ -29,7 +29,7 @@ public class ApiManager {
     public static ApiManager getInstance(Context context) {
         if (instance == null) {
             instance = new ApiManager();
-            instance.authToken = AppPreferences.getUrl();
+            instance.domain = AppPreferences.getUrl();
         }
 
         return instance;
@@ -53,13 +53,13 @@ public class ApiManager {
 
 
 
-    public void setAuthToken(String authToken) {
-        AppPreferences.setUrl(authToken);
-        this.authToken = authToken;
+    public void setDomain(String domain) {
+        AppPreferences.setUrl(domain);
+        this.domain = domain;
     }
 
-    public String getAuthToken() {
-        return this.authToken;
+    public String getDomain() {
+        return this.domain;
     }
 
     private ApiManager() {
@@ -70,7 +70,7 @@ public class ApiManager {
     }
 
     public void login(final Context context, final String username, final String password, final LoginCallback callback) {
-        String url = UrlBuilder.buildUrl(getAuthToken(), "/ngw/sign/auth");
+        String url = UrlBuilder.buildUrl(getDomain(), "/ngw/sign/auth");
         String deviceId = AppUtils.getDeviceUuid(context);
         String deviceModel = AppUtils.getDeviceName();
 
@@ -109,7 +109,7 @@ public class ApiManager {
     }
 
     public void fetchTrackingConfig(final Context context, final TrackingConfigCallback callback) {
-        String url = UrlBuilder.buildUrl(getAuthToken(), "/ngw/resource/reserve/tracking_config");
+        String url = UrlBuilder.buildUrl(getDomain(), "/ngw/resource/reserve/tracking_config");
         httpClient.getAsync(context, url, null, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {

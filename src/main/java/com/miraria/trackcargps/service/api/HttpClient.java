@@ -37,7 +37,7 @@ public class HttpClient {
     }
 
     public interface DownloadCallback {
-        void onProgress(int percent, String encryptKey, boolean done);
+        void onProgress(int percent, String message, boolean done);
 
         void onError(String errorMessage);
     }

@@ -87,7 +87,7 @@ public class GraphStore {
         // Lock state is read once, before the download starts. Every callback reports that state,
         // even after an unzip writes a new marker.
         final boolean locked = isCurrentGraphLocked(ctx);
-        ApiManager.getInstance(ctx).getService(FileUploadRequest.class).uploadFile(ctx, url, file, new HttpClient.DownloadCallback() {
+        ApiManager.getInstance(ctx).getService(FileUploadRequest.class).downloadFile(ctx, url, file, new HttpClient.DownloadCallback() {
             @Override
             public void onProgress(int error, String msg, boolean finished) {
                 // Only a call with an empty message and finished set counts as success. Every
@@ -114,7 +114,7 @@ public class GraphStore {
     }
 
     public void cancelDownload(Context ctx) {
-        // The tag must match the one passed to uploadFile in download, or nothing is cancelled.
+        // The tag must match the one passed to downloadFile in download, or nothing is cancelled.
         ApiManager.getInstance(ctx).cancelByTag("GraphStorage");
     }
 

@@ -74,9 +74,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loadSavedCredentials() {
-        // The domain field is filled from the stored auth token, because performLogin stores the
-        // domain as that token.
-        domainInput.setText(ApiManager.getInstance(this).getAuthToken());
+        // The domain field is filled from the domain that performLogin stored.
+        domainInput.setText(ApiManager.getInstance(this).getDomain());
         userIdInput.setText(AppPreferences.getUserId());
         passwordInput.setText(AppPreferences.getPassword());
     }
@@ -96,8 +95,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void performLogin() {
         showProgress();
-        // The domain is stored as the auth token before the login call is issued.
-        ApiManager.getInstance(this).setAuthToken(domain);
+        // The domain is stored before the login call is issued.
+        ApiManager.getInstance(this).setDomain(domain);
         ApiManager.getInstance(this).login(this, userId, password, new ApiManager.LoginCallback() {
             @Override
             public void onSuccess() {

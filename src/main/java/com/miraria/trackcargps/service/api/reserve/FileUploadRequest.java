@@ -15,7 +15,7 @@ public class FileUploadRequest extends ApiRequest {
         super(httpClient);
     }
 
-    public void uploadFile(Context context, String url, File file, HttpClient.DownloadCallback callback, String tag) {
+    public void downloadFile(Context context, String url, File file, HttpClient.DownloadCallback callback, String tag) {
         httpClient.download(context, url, file, callback, tag);
     }
 }
