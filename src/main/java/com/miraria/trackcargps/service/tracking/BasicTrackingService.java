@@ -354,7 +354,7 @@ public abstract class BasicTrackingService extends Service implements SensorEven
             sensorsRegistered = false;
         }
 
-        getMapMatcher().reset();
+        getLocationFilter().reset();
         }
     private void restartGps() {
         if (startTime == 0) {
@@ -378,7 +378,7 @@ public abstract class BasicTrackingService extends Service implements SensorEven
         AppPreferences.setEnableGetGps(false);
         onTrackingEnabledChanged(AppPreferences.isEnableGetGps());
 
-        getMapMatcher().reset();
+        getLocationFilter().reset();
     }
 
     /**
@@ -502,7 +502,7 @@ public abstract class BasicTrackingService extends Service implements SensorEven
     private void onRawLocation(Location location) {
         AppLog.logWarning(TAG, "get new raw location " + location.toString() + " speed = " + location.getSpeed());
         AppLog.logInfo("LOCATION: " + location.toString(), "NHANNT_LOG_DEBUG.txt");
-        final LocationFilter locationFilter = getMapMatcher();
+        final LocationFilter locationFilter = getLocationFilter();
         if (locationFilter != null) {
             // check mock location
             if (locationFilter.isMockLocation(this, location)) {
@@ -593,7 +593,6 @@ public abstract class BasicTrackingService extends Service implements SensorEven
                     // unchanged result and the loop still reposts.
                     if (pendingPoints.size() >= 2) {
                         try {
-                            StringBuilder key = new StringBuilder();
                             final RawLocation first = pendingPoints.get(0);
                             final RawLocation last = pendingPoints.get(pendingPoints.size() - 1);
                             service.matchPoints(pendingPoints, new MatchCallback() {
@@ -606,17 +605,17 @@ public abstract class BasicTrackingService extends Service implements SensorEven
                                             details = (ArrayList<LocationDetail>) result.getDetails();
                                         } else {
                                             // isBack holds when getDistance() is at most twice
-                                            // getSpeed(), e.g. 90 against 50 (limit 100). A batch
-                                            // spanning under 60 s is discarded only once a result
+                                            // getInputLength(), e.g. 90 against 50 (limit 100). A
+                                            // batch spanning under 60 s is discarded only once a result
                                             // was already stored and isBack is false; the first
                                             // point is then reinserted so the next batch starts
                                             // from it.
-                                            boolean isBack = result.getDistance() <= result.getSpeed() * 2;
+                                            boolean isBack = result.getDistance() <= result.getInputLength() * 2;
                                             AppLog.logWarning(TAG, "Map Matching completed . " +
-                                                    "total raw time = " + result.getStartTime() +
-                                                    " total real time = " + result.getEndTime() +
+                                                    "total raw time = " + result.getInputMillis() +
+                                                    " total real time = " + result.getMatchMillis() +
                                                     " total matching len =" + result.getDistance() +
-                                                    " total input len = " + result.getSpeed());
+                                                    " total input len = " + result.getInputLength());
                                             // check neu diem > 1 phut k vao
                                             if (service.hasStoredResult
                                                     && !isBack
@@ -784,7 +783,7 @@ public abstract class BasicTrackingService extends Service implements SensorEven
         }
     }
 
-    abstract protected LocationFilter getMapMatcher();
+    abstract protected LocationFilter getLocationFilter();
     protected void onMatchedLocation(Location bestLocation) {
     }
     protected void onRawLocationFiltered(Location location) {

@@ -36,13 +36,13 @@ import java.util.Vector;
  */
 public class SimpleLocationTrackingGPSService extends BasicTrackingService {
     private TrackingRequest uploader;
-    private LocationBroadcaster tracker;
+    private LocationBroadcaster broadcaster;
 
     //Graph
     private MobileGraphHopper graph;
     private MapMatching mapMatcher;
 
-    private LocationFilter trackingProvider;
+    private LocationFilter locationFilter;
     private boolean graphLoading = false;
     /**
      * Callers waiting for the running graph load; each gets its result.
@@ -52,7 +52,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        tracker = new LocationBroadcaster(this);
+        broadcaster = new LocationBroadcaster(this);
         uploader = new TrackingRequest(new HttpClient());
     }
 
@@ -70,12 +70,12 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
     }
 
     @Override
-    protected LocationFilter getMapMatcher() {
+    protected LocationFilter getLocationFilter() {
         // Created on first use, then the same filter instance is returned on every later call.
-        if (trackingProvider == null) {
-            trackingProvider = new KalmanLocationFilter();
+        if (locationFilter == null) {
+            locationFilter = new KalmanLocationFilter();
         }
-        return trackingProvider;
+        return locationFilter;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
         AppLog.logWarning("SimpleLocationTrackingGPSService", "providerEnabledChanged  gps = " + gps + " network" + network);
         // Only a disabled GPS is broadcast. The network state is only logged.
         if (!gps) {
-            tracker.broadcastGpsRequired();
+            broadcaster.broadcastGpsRequired();
         }
     }
 
@@ -95,16 +95,16 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
         uploader.cancelAddLocation();
 
         Vector<Object> requests = new Vector<>();
-        Vector<Vector<Long>> sessionIdGroups = new Vector<>();
+        Vector<Vector<Long>> rowIdGroups = new Vector<>();
         Vector<LocationStorage.SessionBundle> sessions = LocationStorage.getInstance().loadPendingSessions(this);
         for (LocationStorage.SessionBundle session : sessions) {
             // Sessions with an empty route are left out of the upload and are never marked
             // completed here.
             if (session.getRequest().getRoute().size() > 0) {
                 requests.add(session.getRequest());
-                // sessionIdGroups is filled in the same order as requests, one id group per
+                // rowIdGroups is filled in the same order as requests, one id group per
                 // uploaded session.
-                sessionIdGroups.add(session.getSessionIds());
+                rowIdGroups.add(session.getRowIds());
             }
         }
 
@@ -122,8 +122,8 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
                 AppLog.logWarning("SimpleLocationTrackingGPSService", response.getMsg());
                 // Only on success are the sessions marked completed. On failure nothing is marked,
                 // so storage keeps them as they were.
-                for (Vector<Long> sessionIds : sessionIdGroups) {
-                    LocationStorage.getInstance().markTrackingCompleted(SimpleLocationTrackingGPSService.this, sessionIds);
+                for (Vector<Long> rowIds : rowIdGroups) {
+                    LocationStorage.getInstance().markTrackingCompleted(SimpleLocationTrackingGPSService.this, rowIds);
                 }
             }
 
@@ -140,29 +140,29 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
 
         // Positions are broadcast only when the result is true.
         if (result) {
-            tracker.broadcastLocation(lastPoint, matchedPoints);
+            broadcaster.broadcastLocation(lastPoint, matchedPoints);
         }
     }
 
     @Override
     protected void onMatchedLocation(Location matchedLocation) {
-        tracker.broadcastCurrentLocation(matchedLocation);
+        broadcaster.broadcastCurrentLocation(matchedLocation);
     }
 
     @Override
     protected void onTrackedLocation(Location trackedLocation) {
-        tracker.broadcastCurrentLocation(trackedLocation);
+        broadcaster.broadcastCurrentLocation(trackedLocation);
     }
 
     @Override
     protected void onRawLocationFiltered(Location rawLocation) {
         // The filtered raw fix is sent out through the mock-location broadcast.
-        tracker.broadcastMockLocation(rawLocation);
+        broadcaster.broadcastMockLocation(rawLocation);
     }
 
     @Override
     protected void onTrackingEnabledChanged(boolean isEnable) {
-        tracker.broadcastGpsState(isEnable);
+        broadcaster.broadcastGpsState(isEnable);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
      * Unlike loadGraph, it has no callback of its own and does not schedule tracking work; callers
      * that ask loadGraph meanwhile get this load's result.
      */
-    private void startHandlerThread() {
+    private void reloadGraph() {
         if (graphLoading) {
             return;
         }
@@ -311,7 +311,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
                     public void onStartAllowed(boolean isAllow) {
                         // Without a loaded graph and matcher there is nothing to match on.
                         if (!isAllow) {
-                            tracker.broadcastMapMatchingResult(null);
+                            broadcaster.broadcastMapMatchingResult(null);
                             return;
                         }
                         // The points sent by startMapMatching under "EXTRA_INPUT".
@@ -319,13 +319,13 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
                         MapMatchingTask task = new MapMatchingTask(graph, mapMatcher, new MapMatchingTask.MapMatchingCallback() {
                             @Override
                             public void onMatched(LocationSession session) {
-                                tracker.broadcastMapMatchingResult(session);
+                                broadcaster.broadcastMapMatchingResult(session);
                             }
 
                             @Override
                             public void onError(String errorMessage) {
                                 // A null session tells receivers that matching failed.
-                                tracker.broadcastMapMatchingResult(null);
+                                broadcaster.broadcastMapMatchingResult(null);
                             }
                         }, inputLocations);
                         task.execute();
@@ -333,7 +333,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
 
                 });
             } else if ("ACTION_RELOAD_GRAPH_STREET_SERVICE".equals(command)) {
-                startHandlerThread();
+                reloadGraph();
             }
         }
     }

@@ -348,8 +348,8 @@ public class TrackingMapActivity extends BaseActivity
         @Override
         protected void onMapMatchingResult(Context context, LocationSession session) {
             if (session != null) {
-                AppLog.logWarning(TAG, "Map Matching completed . total raw time = " + session.getStartTime()
-                        + " total real time = " + session.getEndTime());
+                AppLog.logWarning(TAG, "Map Matching completed . total raw time = " + session.getInputMillis()
+                        + " total real time = " + session.getMatchMillis());
                 mapView.drawTrack(session.getDetails());
                 updateStatusText();
             } else {

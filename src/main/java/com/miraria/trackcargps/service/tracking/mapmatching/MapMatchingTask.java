@@ -85,9 +85,9 @@ public class MapMatchingTask extends ErrorAwareTask<Void, Void, LocationSession>
           distance += distanceCalcEarth.calcDist(x1,y1,x2,y2);
         }
       }
-      result.setEndTime(mr.getMatchMillis());
-      result.setStartTime(mr.getGpxEntriesMillis());
-      result.setSpeed(mr.getGpxEntriesLength());
+      result.setMatchMillis(mr.getMatchMillis());
+      result.setInputMillis(mr.getGpxEntriesMillis());
+      result.setInputLength(mr.getGpxEntriesLength());
       result.setDistance(distance);
       AppLog.logWarning("GHMapMatchingAsyncTask","map matching process time = "+(System.currentTimeMillis()-start));
       return result;

@@ -18,11 +18,11 @@ public class LocationSession implements Parcelable {
     private RawLocation end;
     private int status;
     private List<LocationDetail> details;
-    private long startTime;
-    private long endTime;
+    private long inputMillis;
+    private long matchMillis;
     private double distance;
 
-    private double speed;
+    private double inputLength;
 
     public static final Creator<LocationSession> CREATOR = new Creator<LocationSession>() {
         @Override
@@ -60,8 +60,7 @@ public class LocationSession implements Parcelable {
 
     /**
      * start and end must both be set, because both are read unconditionally. Every inserted
-     * session row gets tl_status 0. id, details, times, distance and speed are not part of the
-     * row.
+     * session row gets tl_status 0. id, details and the trip figures are not part of the row.
      */
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
@@ -111,20 +110,20 @@ public class LocationSession implements Parcelable {
         return null;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setInputMillis(long inputMillis) {
+        this.inputMillis = inputMillis;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setMatchMillis(long matchMillis) {
+        this.matchMillis = matchMillis;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getInputMillis() {
+        return inputMillis;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getMatchMillis() {
+        return matchMillis;
     }
 
     public double getDistance() {
@@ -135,12 +134,12 @@ public class LocationSession implements Parcelable {
         this.distance = distance;
     }
 
-    public double getSpeed() {
-        return speed;
+    public double getInputLength() {
+        return inputLength;
     }
 
-    public void setSpeed(double speed) {
-        this.speed = speed;
+    public void setInputLength(double inputLength) {
+        this.inputLength = inputLength;
     }
 
     @Override
@@ -158,10 +157,10 @@ public class LocationSession implements Parcelable {
         parcel.writeParcelable(end, i);
         parcel.writeInt(status);
         parcel.writeTypedList(details);
-        parcel.writeLong(startTime);
-        parcel.writeLong(endTime);
+        parcel.writeLong(inputMillis);
+        parcel.writeLong(matchMillis);
         parcel.writeDouble(distance);
-        parcel.writeDouble(speed);
+        parcel.writeDouble(inputLength);
     }
 
     protected LocationSession(Parcel in) {
@@ -172,9 +171,9 @@ public class LocationSession implements Parcelable {
         this.status = in.readInt();
         // details comes back as a new ArrayList built with LocationDetail.CREATOR.
         this.details = in.createTypedArrayList(LocationDetail.CREATOR);
-        this.startTime = in.readLong();
-        this.endTime = in.readLong();
+        this.inputMillis = in.readLong();
+        this.matchMillis = in.readLong();
         this.distance = in.readDouble();
-        this.speed = in.readDouble();
+        this.inputLength = in.readDouble();
     }
 }

@@ -220,8 +220,6 @@ public class LocationStorage {
         }
         request.setStart(start);
         request.setEnd(end);
-        // The second argument holds the collected tl_id values, although the bundle field is named
-        // sessionIds.
         return new SessionBundle(request, ids);
     }
 
@@ -291,19 +289,19 @@ public class LocationStorage {
      */
     public static class SessionBundle {
         private LocationRequestObject request;
-        private Vector<Long> sessionIds;
+        private Vector<Long> rowIds;
 
-        private SessionBundle(LocationRequestObject request, Vector<Long> sessionIds) {
+        private SessionBundle(LocationRequestObject request, Vector<Long> rowIds) {
             this.request = request;
-            this.sessionIds = sessionIds;
+            this.rowIds = rowIds;
         }
 
         public LocationRequestObject getRequest() {
             return request;
         }
 
-        public Vector<Long> getSessionIds() {
-            return sessionIds;
+        public Vector<Long> getRowIds() {
+            return rowIds;
         }
     }
 }

@@ -38,14 +38,14 @@ public class LocationStorageTest {
         Vector<LocationStorage.SessionBundle> pending = storage.loadPendingSessions(context);
         assertEquals(2, pending.size());
         LocationStorage.SessionBundle old = pending.get(0).getRequest().getEh_idx().equals("old") ? pending.get(0) : pending.get(1);
-        assertEquals(150, old.getSessionIds().size());
+        assertEquals(150, old.getRowIds().size());
         assertEquals(300, old.getRequest().getRoute().size());
 
         // 150 ids go out in two updates.
-        storage.markTrackingCompleted(context, old.getSessionIds());
+        storage.markTrackingCompleted(context, old.getRowIds());
         LocationStorage.SessionBundle current = storage.loadPendingSessions(context).get(0);
         assertEquals(1, storage.loadPendingSessions(context).size());
-        storage.markTrackingCompleted(context, new Vector<>(current.getSessionIds().subList(0, 1)));
+        storage.markTrackingCompleted(context, new Vector<>(current.getRowIds().subList(0, 1)));
 
         storage.deleteSentLocationsBySession(context, "current");
         assertTrue(storage.loadSession(context, "old").getDetails().isEmpty());
@@ -55,7 +55,7 @@ public class LocationStorageTest {
         // An update reports the rows it marked completed.
         Uri completed = LocationTrackingProvider.locationUri.buildUpon()
                 .appendQueryParameter("UPDATE_ALL_STATUS_TRACKING_COMPLETED", "true").build();
-        String last = String.valueOf(storage.loadPendingSessions(context).get(0).getSessionIds().get(0));
+        String last = String.valueOf(storage.loadPendingSessions(context).get(0).getRowIds().get(0));
         assertEquals(1, context.getContentResolver().update(completed, null, last, null));
     }
 }
