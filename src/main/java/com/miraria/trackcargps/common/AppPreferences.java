@@ -193,7 +193,7 @@ public final class AppPreferences {
         resetDistances();
         setEnableGetGps(true);
         setCurrentStreetCountry("");
-        setTrackingStorage(null);
+        setTrackingCountry(null);
     }
 
     public static void setDistanceRawGps(float distanceRawGps) {
@@ -284,14 +284,14 @@ public final class AppPreferences {
         return getString("pref_app_config_country_extracted", "");
     }
 
-    public static void setTrackingStorage(ConfigCountry trackingStorage) {
-        if (trackingStorage != null) {
-            setCountryKey(trackingStorage.getKey());
-            setCountryName(trackingStorage.getCountry());
-            setCountryMap(trackingStorage.getMapUrl());
-            setCountryHash(trackingStorage.getHash());
-            setCountryVersion(trackingStorage.getVersion());
-            setCountryExtracted(trackingStorage.getExtracted());
+    public static void setTrackingCountry(ConfigCountry trackingCountry) {
+        if (trackingCountry != null) {
+            setCountryKey(trackingCountry.getKey());
+            setCountryName(trackingCountry.getCountry());
+            setCountryMap(trackingCountry.getMapUrl());
+            setCountryHash(trackingCountry.getHash());
+            setCountryVersion(trackingCountry.getVersion());
+            setCountryExtracted(trackingCountry.getExtracted());
         } else {
             setCountryKey("");
             setCountryName("");
@@ -302,16 +302,16 @@ public final class AppPreferences {
         }
     }
 
-    public static ConfigCountry getTrackingStorage() {
-        ConfigCountry trackingStorage = new ConfigCountry();
-        trackingStorage.setKey(getCountryKey());
-        trackingStorage.setCountry(getCountryName());
-        trackingStorage.setMapUrl(getCountryMap());
-        trackingStorage.setHash(getCountryHash());
-        trackingStorage.setVersion(getCountryVersion());
-        trackingStorage.setExtracted(getCountryExtracted());
+    public static ConfigCountry getTrackingCountry() {
+        ConfigCountry trackingCountry = new ConfigCountry();
+        trackingCountry.setKey(getCountryKey());
+        trackingCountry.setCountry(getCountryName());
+        trackingCountry.setMapUrl(getCountryMap());
+        trackingCountry.setHash(getCountryHash());
+        trackingCountry.setVersion(getCountryVersion());
+        trackingCountry.setExtracted(getCountryExtracted());
 
-        return trackingStorage;
+        return trackingCountry;
     }
 
     public static void resetDistances() {

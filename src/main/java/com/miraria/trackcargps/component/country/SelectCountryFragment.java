@@ -245,7 +245,7 @@ public class SelectCountryFragment extends Fragment {
             defaultColor = ContextCompat.getColor(context, R.color.color_bg_country_default);
             highlightColor = ContextCompat.getColor(context, R.color.color_bg_country_highlight);
             // A row whose key equals this stored value is preselected when it is bound.
-            currentCountryCode = AppPreferences.getTrackingStorage().getKey();
+            currentCountryCode = AppPreferences.getTrackingCountry().getKey();
         }
 
         /**

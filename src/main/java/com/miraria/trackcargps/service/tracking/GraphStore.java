@@ -43,7 +43,7 @@ public class GraphStore {
     }
 
     public String getCurrentGraphName() {
-        return normalizeName(AppPreferences.getTrackingStorage().getExtracted());
+        return normalizeName(AppPreferences.getTrackingCountry().getExtracted());
     }
 
     /**
@@ -89,19 +89,19 @@ public class GraphStore {
         final boolean locked = isCurrentGraphLocked(ctx);
         ApiManager.getInstance(ctx).getService(FileUploadRequest.class).downloadFile(ctx, url, file, new HttpClient.DownloadCallback() {
             @Override
-            public void onProgress(int error, String msg, boolean finished) {
+            public void onProgress(int percent, String msg, boolean finished) {
                 // Only a call with an empty message and finished set counts as success. Every
-                // other onProgress call goes to onDownloadFailed.
+                // other onProgress call goes to onDownloadProgress.
                 if (TextUtils.isEmpty(msg) && finished) {
                     callback.onUnzipResult("", false, locked);
                     unzipAsync(ctx, file, callback);
                 } else {
-                    callback.onDownloadFailed(error, msg, locked);
+                    callback.onDownloadProgress(percent, msg, locked);
                 }
             }
             @Override
             public void onError(String msg) {
-                callback.onDownloadFailed(0, msg, locked);
+                callback.onDownloadProgress(0, msg, locked);
             }
         }, "GraphStorage");
     }
@@ -216,12 +216,12 @@ public class GraphStore {
      */
     public interface ResultCallback {
         /**
-         * onDownloadFailed
-         * @param error error code
-         * @param errorMsg error message
+         * onDownloadProgress
+         * @param progress percent downloaded
+         * @param errorMsg empty while the download runs, else why it failed
          * @param bLocked is locked
          */
-        void onDownloadFailed(int error, String errorMsg, boolean bLocked);
+        void onDownloadProgress(int progress, String errorMsg, boolean bLocked);
 
         /**
          * onUnzipResult

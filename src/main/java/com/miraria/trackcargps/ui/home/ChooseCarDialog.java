@@ -161,10 +161,10 @@ public class ChooseCarDialog extends DialogFragment implements BookingAdapter.Bo
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // onBookingsLoaded fires only for return code 1, but the rows are
+                                // onTrackingStoppedRemotely fires only for return code 1, but the rows are
                                 // shown whatever the code is.
                                 if (response.getTracking().getReturn_code() == 1 && listener != null) {
-                                    listener.onBookingsLoaded();
+                                    listener.onTrackingStoppedRemotely();
                                 }
                                 showBookings(response.getRows());
                             }
@@ -206,7 +206,7 @@ public class ChooseCarDialog extends DialogFragment implements BookingAdapter.Bo
 
     public interface ChooseCarDialogListener {
         void onBookingSelected(BookingModel booking);
-        void onBookingsLoaded();
+        void onTrackingStoppedRemotely();
         void onBookingCancelled(BookingModel booking);
     }
 

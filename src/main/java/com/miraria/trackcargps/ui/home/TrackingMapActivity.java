@@ -422,7 +422,7 @@ public class TrackingMapActivity extends BaseActivity
         }
         // This fetches the tracking country config. The booking list follows through
         // syncCountryList, resumeDownloadOrExit and setTrackingActive(false).
-        loadBookingList(true);
+        loadTrackingConfig(true);
 
         // Copies the active session into a BookingModel and asks for the odometer reading before
         // ending. It does nothing when not tracking.
@@ -642,7 +642,7 @@ public class TrackingMapActivity extends BaseActivity
         // resets compare to 0 when the server version changes, which forces a new download.
         if (GraphStore.getInstance().isLocked(this, country.getExtracted())
                 && country.getCompare() == 1) {
-            AppPreferences.setTrackingStorage(country);
+            AppPreferences.setTrackingCountry(country);
             Toast.makeText(this, R.string.download_graph_success_msg, Toast.LENGTH_SHORT).show();
             getSupportFragmentManager().popBackStackImmediate();
             setTrackingActive(true);
@@ -650,7 +650,7 @@ public class TrackingMapActivity extends BaseActivity
         } else {
             GraphStore.getInstance().download(this, country.getMapUrl(), new GraphStore.ResultCallback() {
                 @Override
-                public void onDownloadFailed(int progress, String errorMessage, boolean canContinue) {
+                public void onDownloadProgress(int progress, String errorMessage, boolean canContinue) {
                     runOnUiThread(() -> {
                         // A cancelled download swallows exactly one callback and clears the flag.
                         if (downloadCancelled) {
@@ -707,7 +707,7 @@ public class TrackingMapActivity extends BaseActivity
                         } else if (extractSuccessful) {
                             // Stores the country and marks it latest so the next selection skips
                             // the download.
-                            AppPreferences.setTrackingStorage(country);
+                            AppPreferences.setTrackingCountry(country);
                             ConfigCountryRepository.getInstance()
                                     .markLatestCompare(TrackingMapActivity.this, country.getKey());
                             Toast.makeText(TrackingMapActivity.this, R.string.download_graph_success_msg, Toast.LENGTH_SHORT)
@@ -762,8 +762,8 @@ public class TrackingMapActivity extends BaseActivity
         builder.setNegativeButton(getString(R.string.common_button_cancel), (dialog, which) -> dialog.cancel()).show();
     }
 
-    private void loadBookingList(boolean fetch) {
-        if (fetch) {
+    private void loadTrackingConfig(boolean showProgress) {
+        if (showProgress) {
             showProgress();
         }
         ApiManager.getInstance(this).fetchTrackingConfig(this, new ApiManager.TrackingConfigCallback() {
@@ -989,7 +989,7 @@ public class TrackingMapActivity extends BaseActivity
     }
 
     @Override
-    public void onBookingsLoaded() {
+    public void onTrackingStoppedRemotely() {
         stopTrackingSession();
     }
 
@@ -1028,7 +1028,7 @@ public class TrackingMapActivity extends BaseActivity
                             RawLocationRepository.getInstance().clearAll(TrackingMapActivity.this);
                             // Runs before setTrackingState stores the new session, so it targets
                             // the session id held before this start.
-                            LocationStorage.getInstance().deleteSentLocationsBySession(TrackingMapActivity.this,
+                            LocationStorage.getInstance().deleteSentLocationsExceptSession(TrackingMapActivity.this,
                                     TrackingParams.getSessionId());
                             AppPreferences.setTrackingState(response.getRows().getEh_id(),
                                     booking.getEquipName(), response.getRows().getCn_id_ec(),

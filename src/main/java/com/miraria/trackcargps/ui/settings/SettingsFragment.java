@@ -324,9 +324,9 @@ public class SettingsFragment extends Fragment {
                 // 300000 / 60 / 1000 = 5 gives "5m". Integer division drops any leftover seconds.
                 holder.descriptionView.setText((AppPreferences.getInterval() / 60 / 1000) + "m");
             } else if(type == ITEM_TYPE_COUNTRY) {
-                holder.descriptionView.setText(AppPreferences.getTrackingStorage().getCountry());
+                holder.descriptionView.setText(AppPreferences.getTrackingCountry().getCountry());
                 // This replaces the getIconRes default with the flag of the stored country.
-                holder.iconView.setImageResource(CountryFlags.getFlagResource(AppPreferences.getTrackingStorage().getKey()));
+                holder.iconView.setImageResource(CountryFlags.getFlagResource(AppPreferences.getTrackingCountry().getKey()));
             }
             return convertView;
         }

@@ -40,7 +40,7 @@ public class LocationStorage {
         context.getContentResolver().delete(uri, null, null);
     }
 
-    public void deleteSentLocationsBySession(Context context, String sessionId) {
+    public void deleteSentLocationsExceptSession(Context context, String sessionId) {
         // The session id travels as a query parameter next to the delete flag. The provider
         // decides which rows go from these two parameters.
         Uri uri = LocationTrackingProvider.locationUri.buildUpon()

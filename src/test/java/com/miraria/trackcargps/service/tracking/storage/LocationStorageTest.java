@@ -47,7 +47,7 @@ public class LocationStorageTest {
         assertEquals(1, storage.loadPendingSessions(context).size());
         storage.markTrackingCompleted(context, new Vector<>(current.getRowIds().subList(0, 1)));
 
-        storage.deleteSentLocationsBySession(context, "current");
+        storage.deleteSentLocationsExceptSession(context, "current");
         assertTrue(storage.loadSession(context, "old").getDetails().isEmpty());
         assertEquals(4, storage.loadSession(context, "current").getDetails().size());
         assertEquals(2, storage.loadPendingSessions(context).get(0).getRequest().getRoute().size());
