@@ -214,7 +214,7 @@ public class SelectCountryFragment extends Fragment {
     public interface OnCountrySelectedListener {
         void onDownloadCancelled();
 
-        void onCountrySelected(SelectCountryFragment of, ConfigCountry selectedCountry);
+        void onCountrySelected(SelectCountryFragment fragment, ConfigCountry selectedCountry);
     }
 
     /**

@@ -317,12 +317,12 @@ public class MyMapGSMView extends MapView {
     }
 
     public Marker createMarker(GeoPoint place, int iconId, float anchorU, float anchorV) {
-        Marker startMarker = new Marker(this);
+        Marker newMarker = new Marker(this);
         if (place != null)
-            startMarker.setPosition(place);
+            newMarker.setPosition(place);
         Drawable icon = getResources().getDrawable(iconId);
-        startMarker.setIcon(icon);
-        startMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
+        newMarker.setIcon(icon);
+        newMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker, MapView mapView) {
                 mapView.getController().animateTo(marker.getPosition());
@@ -330,8 +330,8 @@ public class MyMapGSMView extends MapView {
             }
         });
 
-        startMarker.setAnchor(anchorU, anchorV);
-        return startMarker;
+        newMarker.setAnchor(anchorU, anchorV);
+        return newMarker;
     }
 
     public boolean isModeDebug() {

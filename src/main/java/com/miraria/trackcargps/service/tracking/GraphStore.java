@@ -60,11 +60,11 @@ public class GraphStore {
      * first, so "x-gh" and "x" share one marker.
      */
     public boolean  isLocked(Context ctx, String graph) {
-        String cur = normalizeName(graph);
+        String name = normalizeName(graph);
         File fdir = getGraphDir(ctx);
         if (fdir.exists()) {
-            File fzip = new File(fdir, cur + "_abcxyz_devuser.locked");
-            return fzip.exists();
+            File lockFile = new File(fdir, name + "_abcxyz_devuser.locked");
+            return lockFile.exists();
         }
         return false;
     }
@@ -144,7 +144,7 @@ public class GraphStore {
      */
     public static String unzip(File zipFile, File targetDir) {
         int BUFFER = 1024;
-        String _zipFile = "";
+        String graphName = "";
         ZipFile zip = null;
         try {
             // first create the target directory
@@ -172,10 +172,10 @@ public class GraphStore {
 
                 if (!entry.isDirectory()) {
                     // the graph name is taken from the entry's parent folder
-                    if (TextUtils.isEmpty(_zipFile)) {
+                    if (TextUtils.isEmpty(graphName)) {
                         // The entry "seoul-gh/nodes" gives "seoul". A file at the archive root
                         // takes targetDir's own name instead.
-                        _zipFile = normalizeName(file.getParentFile().getName());
+                        graphName = normalizeName(file.getParentFile().getName());
                     }
 
                     BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
@@ -198,7 +198,7 @@ public class GraphStore {
                     }
                 }
             }
-            return _zipFile;
+            return graphName;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -267,8 +267,8 @@ public class GraphStore {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            onUnzipped(s);
+        protected void onPostExecute(String graphName) {
+            onUnzipped(graphName);
         }
 
         /**
@@ -276,15 +276,15 @@ public class GraphStore {
          * true even if writing the marker fails; error is then "Unzip error". On failure the
          * archive is kept.
          */
-        protected void onUnzipped(String s) {
+        protected void onUnzipped(String graphName) {
             String error = "Unzip error";
-            if (!TextUtils.isEmpty(s)) {
-                File locked_file = new File(this.file.getParentFile(), s + "_abcxyz_devuser.locked");
-                if (locked_file.exists()) {
-                    locked_file.delete();
+            if (!TextUtils.isEmpty(graphName)) {
+                File lockFile = new File(this.file.getParentFile(), graphName + "_abcxyz_devuser.locked");
+                if (lockFile.exists()) {
+                    lockFile.delete();
                 }
-                boolean bWrite = writeFile(context, "1.0", locked_file);
-                error = bWrite ? "" : error;
+                boolean written = writeFile(context, "1.0", lockFile);
+                error = written ? "" : error;
                 this.callback.onUnzipResult(error, true, this.locked);
                 if (file.exists())
                     this.file.delete();

@@ -37,43 +37,43 @@ public class LocationBroadcaster {
     /**
      * The service is the Context given to LocalBroadcastManager, so it must not be null.
      */
-    public LocationBroadcaster(BasicTrackingService s) {
-        this.service = s;
+    public LocationBroadcaster(BasicTrackingService service) {
+        this.service = service;
     }
 
     public void broadcastGpsRequired() {
-        Intent ii = new Intent(ACTION_REQUIRE_ENABLE_GPS);
-        LocalBroadcastManager.getInstance(this.service).sendBroadcast(ii);
+        Intent intent = new Intent(ACTION_REQUIRE_ENABLE_GPS);
+        LocalBroadcastManager.getInstance(this.service).sendBroadcast(intent);
     }
 
     public void broadcastLocation(RawLocation loc, ArrayList<LocationDetail> details) {
-        Intent ii = new Intent(ACTION_UPDATE_LOCATION_EVENT);
-        ii.putExtra(EXTRA_LOC, loc);
-        ii.putExtra(EXTRA_RESULT, details);
-        LocalBroadcastManager.getInstance(this.service).sendBroadcast(ii);
+        Intent intent = new Intent(ACTION_UPDATE_LOCATION_EVENT);
+        intent.putExtra(EXTRA_LOC, loc);
+        intent.putExtra(EXTRA_RESULT, details);
+        LocalBroadcastManager.getInstance(this.service).sendBroadcast(intent);
     }
 
     public void broadcastCurrentLocation(Location loc) {
-        Intent ii = new Intent(ACTION_UPDATE_CURRENT_LOCATION_EVENT);
-        ii.putExtra(EXTRA_LOC, loc);
-        LocalBroadcastManager.getInstance(this.service).sendBroadcast(ii);
+        Intent intent = new Intent(ACTION_UPDATE_CURRENT_LOCATION_EVENT);
+        intent.putExtra(EXTRA_LOC, loc);
+        LocalBroadcastManager.getInstance(this.service).sendBroadcast(intent);
     }
 
     public void broadcastMapMatchingResult(LocationSession loc) {
-        Intent ii = new Intent(ACTION_MAP_MATCHING_RESULT);
-        ii.putExtra(EXTRA_RESULT, loc);
-        LocalBroadcastManager.getInstance(this.service).sendBroadcast(ii);
+        Intent intent = new Intent(ACTION_MAP_MATCHING_RESULT);
+        intent.putExtra(EXTRA_RESULT, loc);
+        LocalBroadcastManager.getInstance(this.service).sendBroadcast(intent);
     }
 
     public void broadcastMockLocation(Location loc) {
-        Intent ii = new Intent(ACTION_SHOW_DIALOG_MOCK_LOCATION);
-        ii.putExtra(EXTRA_LOC, loc);
-        LocalBroadcastManager.getInstance(this.service).sendBroadcast(ii);
+        Intent intent = new Intent(ACTION_SHOW_DIALOG_MOCK_LOCATION);
+        intent.putExtra(EXTRA_LOC, loc);
+        LocalBroadcastManager.getInstance(this.service).sendBroadcast(intent);
     }
 
     public void broadcastGpsState(boolean enabled) {
-        Intent ii = new Intent(ACTION_STATE_GET_GPS);
-        ii.putExtra(EXTRA_RESULT, enabled);
-        LocalBroadcastManager.getInstance(this.service).sendBroadcast(ii);
+        Intent intent = new Intent(ACTION_STATE_GET_GPS);
+        intent.putExtra(EXTRA_RESULT, enabled);
+        LocalBroadcastManager.getInstance(this.service).sendBroadcast(intent);
     }
 }

@@ -42,7 +42,7 @@ public class TrackingNotification {
         TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
 
         // While no call is active the notification uses lights only, with no vibration or sound.
-        boolean isMuteNoti = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE ? true : false;
+        boolean isMuteNoti = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
         if (isMuteNoti) {
             builder.setDefaults(Notification.DEFAULT_LIGHTS);
             builder.setVibrate(new long[]{0});
@@ -76,17 +76,16 @@ public class TrackingNotification {
      * @return PendingIntent
      */
     private static PendingIntent createContentIntent(Context context, Bundle data) {
-        Intent intent_view = null;
-        intent_view = new Intent(context, TrackingMapActivity.class);
+        Intent intent = new Intent(context, TrackingMapActivity.class);
         // NEW_TASK is needed because a service context starts the activity. CLEAR_TOP with
         // SINGLE_TOP reuses an existing map screen instead of stacking a new one.
-        intent_view.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent_view.putExtras(data);
+        intent.putExtras(data);
 
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with this request code, so a tap
         // always uses the latest extras.
-        return PendingIntent.getActivity(context, Integer.MAX_VALUE - 4, intent_view, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, Integer.MAX_VALUE - 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 }

@@ -7,7 +7,6 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Builds ConfigCountryProvider URIs whose query-string flags select the operation, and maps cursor
@@ -93,8 +92,7 @@ public class ConfigCountryRepository {
      * the resolver gives no cursor.
      */
     public ConfigCountry getCountry(Context context, String id) {
-        Vector<ConfigCountry> vectorCountry = new Vector<>();
-        ConfigCountry tmp = null;
+        ConfigCountry country = null;
         Cursor cursor = null;
         try {
             Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("GET_CONFIG_COUNTRY_BY_ID", "true")
@@ -102,15 +100,15 @@ public class ConfigCountryRepository {
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 do {
-                    tmp = new ConfigCountry();
-                    tmp.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
-                    tmp.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
-                    tmp.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
-                    tmp.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
-                    tmp.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
-                    tmp.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
-                    tmp.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
-                    tmp.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
+                    country = new ConfigCountry();
+                    country.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
+                    country.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
+                    country.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
+                    country.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
+                    country.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
+                    country.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
+                    country.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
+                    country.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
                 } while(cursor.moveToNext());
             }
         } finally {
@@ -120,7 +118,7 @@ public class ConfigCountryRepository {
             }
         }
 
-        return tmp;
+        return country;
     }
 
     /**
@@ -128,25 +126,25 @@ public class ConfigCountryRepository {
      * check for null.
      */
     public List<ConfigCountry> getAllCountries(Context context) {
-        List<ConfigCountry> vectorCountry = null;
-        ConfigCountry tmp = null;
+        List<ConfigCountry> countries = null;
+        ConfigCountry country = null;
         Cursor cursor = null;
         try {
             Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("GET_ALL_CONFIG_COUNTRY", "true").build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                vectorCountry = new ArrayList<>();
+                countries = new ArrayList<>();
                 do {
-                    tmp = new ConfigCountry();
-                    tmp.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
-                    tmp.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
-                    tmp.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
-                    tmp.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
-                    tmp.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
-                    tmp.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
-                    tmp.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
-                    tmp.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
-                    vectorCountry.add(tmp);
+                    country = new ConfigCountry();
+                    country.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
+                    country.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
+                    country.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
+                    country.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
+                    country.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
+                    country.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
+                    country.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
+                    country.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
+                    countries.add(country);
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -154,6 +152,6 @@ public class ConfigCountryRepository {
                 cursor.close();
             }
         }
-        return vectorCountry;
+        return countries;
     }
 }

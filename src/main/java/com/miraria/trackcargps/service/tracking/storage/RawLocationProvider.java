@@ -163,7 +163,7 @@ public class RawLocationProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, @Nullable String s, @Nullable String[] strings) {
+    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         // DELETE_ALL_RAW_LOCATION_WITH_TIME bypasses URI matching and the caller's selection.
         // EXTRA_LOC_TIME must parse as a long; 0 or below clears the whole table.
         if (!TextUtils.isEmpty(uri.getQueryParameter("DELETE_ALL_RAW_LOCATION_WITH_TIME"))) {
@@ -174,24 +174,24 @@ public class RawLocationProvider extends ContentProvider {
         int rowsDeleted = 0;
         switch (uriMatcher.match(uri)) {
             case RAW_LOCATION:
-                rowsDeleted = db.delete(RawLocationDbHelper.RAW_LOCATION_TABLE, s, strings);
+                rowsDeleted = db.delete(RawLocationDbHelper.RAW_LOCATION_TABLE, selection, selectionArgs);
                 break;
             case RAW_LOCATION_ID:
                 // The id segment is quoted by sqlEscapeString, so 7 becomes raw_loc_id = '7'.
                 // SQLite applies the integer column's affinity to the literal, so it still matches
                 // row 7.
                 String id = uri.getLastPathSegment();
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = db.delete(RawLocationDbHelper.RAW_LOCATION_TABLE,
                             RawLocationDbHelper.RAW_LOC_ID + " = " + DatabaseUtils.sqlEscapeString(id),
-                            strings);
+                            selectionArgs);
                 } else {
                     // The caller's selection is wrapped in parentheses so an OR inside it cannot
                     // widen the match beyond this id.
                     rowsDeleted = db.delete(RawLocationDbHelper.RAW_LOCATION_TABLE,
                             RawLocationDbHelper.RAW_LOC_ID + " = " + DatabaseUtils.sqlEscapeString(id)
-                                    + " AND (" + s + ")",
-                            strings);
+                                    + " AND (" + selection + ")",
+                            selectionArgs);
                 }
                 break;
             default:
@@ -203,7 +203,7 @@ public class RawLocationProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String s, @Nullable String[] strings) {
+    public int update(@NonNull Uri uri, @Nullable ContentValues contentValues, @Nullable String selection, @Nullable String[] selectionArgs) {
         return 0;
     }
 
@@ -355,14 +355,14 @@ public class RawLocationProvider extends ContentProvider {
     }
 
     /**
-     * bool only chooses COMMIT or ROLLBACK on the manual path. On API 11 and up, endTransaction
+     * successful only chooses COMMIT or ROLLBACK on the manual path. On API 11 and up, endTransaction
      * commits only if setTransactionSuccessful ran.
      */
-    private void endTransaction(SQLiteDatabase db, boolean bool) {
+    private void endTransaction(SQLiteDatabase db, boolean successful) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.endTransaction();
         } else {
-            db.execSQL(bool ? "COMMIT" : "ROLLBACK");
+            db.execSQL(successful ? "COMMIT" : "ROLLBACK");
         }
     }
 
