@@ -139,14 +139,14 @@ public class BookingAdapter extends BaseAdapter {
 
         private BookingViewHolder(View itemView) {
             super(itemView);
-            container = (ViewGroup) itemView.findViewById(R.id.vg_container);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name_car);
-            timeView = (TextView) itemView.findViewById(R.id.tv_time_car);
-            startButton = (TextView) itemView.findViewById(R.id.btn_item_booking_start);
-            endButton = (TextView) itemView.findViewById(R.id.btn_item_booking_end);
-            progressBar = (ColorProgressBar) itemView.findViewById(R.id.progress_btn_booking);
-            actionContainer = (ViewGroup) itemView.findViewById(R.id.vg_item_booking_action);
-            statusImage = (ImageView) itemView.findViewById(R.id.img_status_car);
+            container = itemView.findViewById(R.id.vg_container);
+            nameView = itemView.findViewById(R.id.tv_name_car);
+            timeView = itemView.findViewById(R.id.tv_time_car);
+            startButton = itemView.findViewById(R.id.btn_item_booking_start);
+            endButton = itemView.findViewById(R.id.btn_item_booking_end);
+            progressBar = itemView.findViewById(R.id.progress_btn_booking);
+            actionContainer = itemView.findViewById(R.id.vg_item_booking_action);
+            statusImage = itemView.findViewById(R.id.img_status_car);
         }
     }
 

@@ -63,7 +63,7 @@ public class SelectCountryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_select_country, container, false);
-        toolbar = (Toolbar) view.findViewById(R.id.toolBar);
+        toolbar = view.findViewById(R.id.toolBar);
 
         // If EXTRA_CONFIG is absent, getBoolean returns false, so the back arrow is shown.
         if (!getArguments().getBoolean("EXTRA_CONFIG")) {
@@ -77,18 +77,18 @@ public class SelectCountryFragment extends Fragment {
         }
         toolbar.setTitle(getString(R.string.setting_country));
 
-        downloadView = (ViewGroup) view.findViewById(R.id.vg_download);
+        downloadView = view.findViewById(R.id.vg_download);
         downloadView.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        messageView = (TextView) view.findViewById(R.id.tv_message);
-        progressText = (TextView) view.findViewById(R.id.tv_progress);
+        progressBar = view.findViewById(R.id.progress_bar);
+        messageView = view.findViewById(R.id.tv_message);
+        progressText = view.findViewById(R.id.tv_progress);
         progressBar.setProgress(getArguments().getInt("EXTRA_PROGRESS"));
         progressBar.getProgressDrawable().setColorFilter(getActivity().getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         messageView.setText(getArguments().getString("EXTRA_MSG"));
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
-        nextButton = (Button) view.findViewById(R.id.bt_next);
+        recyclerView = view.findViewById(R.id.recycle_view);
+        nextButton = view.findViewById(R.id.bt_next);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -205,9 +205,9 @@ public class SelectCountryFragment extends Fragment {
 
         CountryViewHolder(View itemView) {
             super(itemView);
-            flagView = (ImageView) itemView.findViewById(R.id.imv_flag);
-            selectedView = (ImageView) itemView.findViewById(R.id.imv_selected);
-            nameView = (TextView) itemView.findViewById(R.id.tv_lang);
+            flagView = itemView.findViewById(R.id.imv_flag);
+            selectedView = itemView.findViewById(R.id.imv_selected);
+            nameView = itemView.findViewById(R.id.tv_lang);
         }
     }
 
@@ -261,8 +261,7 @@ public class SelectCountryFragment extends Fragment {
         public CountryViewHolder createCountryHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View itemView = inflater.inflate(R.layout.cell_country, parent, false);
-            CountryViewHolder holder = new CountryViewHolder(itemView);
-            return holder;
+            return new CountryViewHolder(itemView);
         }
 
         public void bindCountryHolder(final CountryViewHolder holder, final int position) {

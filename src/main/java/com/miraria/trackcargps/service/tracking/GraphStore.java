@@ -257,8 +257,7 @@ public class GraphStore {
 
         @Override
         protected String doInBackground(Void... params) {
-            String name = unzipFile(params);
-            return name;
+            return unzipFile(params);
         }
 
         protected String unzipFile(Void... voids) {

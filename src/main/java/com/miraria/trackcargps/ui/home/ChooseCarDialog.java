@@ -98,9 +98,9 @@ public class ChooseCarDialog extends DialogFragment implements BookingAdapter.Bo
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_choose_car, container, false);
 
-        listView = (ListView) rootView.findViewById(R.id.lv_car_booking_new);
-        cancelButton = (ImageView) rootView.findViewById(R.id.btn_cancel);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_lv_booking);
+        listView = rootView.findViewById(R.id.lv_car_booking_new);
+        cancelButton = rootView.findViewById(R.id.btn_cancel);
+        swipeRefresh = rootView.findViewById(R.id.swipe_lv_booking);
         swipeRefresh.setColorSchemeColors(getActivity().getResources().getColor(R.color.colorPrimary));
         ArrayList<BookingModel> bookings = getArguments().getParcelableArrayList("bundle_booking");
         adapter = new BookingAdapter(getActivity());

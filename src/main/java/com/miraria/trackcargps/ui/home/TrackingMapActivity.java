@@ -199,15 +199,13 @@ public class TrackingMapActivity extends BaseActivity
      */
     private String formatDistanceText() {
         float meters = AppPreferences.getDistanceVirtualRoad();
-        float kilometers;
 
         if (meters < 1 && meters > 0) {
             return "1 m";
         } else if (meters < 1000) {
             return (int) meters + " m";
         } else {
-            kilometers = roundKilometers(meters);
-            return kilometers + " km";
+            return roundKilometers(meters) + " km";
         }
     }
 
@@ -853,7 +851,6 @@ public class TrackingMapActivity extends BaseActivity
             if (TrackingParams.isTracking()) {
                 String sessionId = TrackingParams.getSessionId();
                 BookingModel active = null;
-                boolean isTrackingStopped = false;
                 for (BookingModel model : bookings) {
                     if (sessionId.equals(model.getSessionId())) {
                         active = model;
@@ -866,9 +863,6 @@ public class TrackingMapActivity extends BaseActivity
                     // remote stop tracking
                     AppUtils.showToast(this, getString(R.string.info_current_tracking_stop_remote));
                     stopTrackingSession();
-                    isTrackingStopped = true;
-                }
-                if (isTrackingStopped) {
                     openDialog = true;
                 }
             } else {

@@ -30,10 +30,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        domainInput = (EditText) findViewById(R.id.ed_domain);
-        userIdInput = (EditText) findViewById(R.id.ed_userid);
-        passwordInput = (EditText) findViewById(R.id.ed_pass);
-        loginButton = (Button) findViewById(R.id.bt_login);
+        domainInput = findViewById(R.id.ed_domain);
+        userIdInput = findViewById(R.id.ed_userid);
+        passwordInput = findViewById(R.id.ed_pass);
+        loginButton = findViewById(R.id.bt_login);
 
         loginButton.setOnClickListener(this);
 

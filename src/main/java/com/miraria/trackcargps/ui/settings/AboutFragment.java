@@ -44,7 +44,7 @@ public class AboutFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.dialog_about_app, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolBar);
+        toolbar = view.findViewById(R.id.toolBar);
         toolbar.setTitle(this.getString(R.string.setting_about));
         toolbar.setNavigationIcon(getActivity().getResources().getDrawable(R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

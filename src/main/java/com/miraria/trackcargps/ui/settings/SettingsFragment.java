@@ -82,11 +82,11 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
 
-        menuList = (ListView) view.findViewById(R.id.lv_setting_menu);
+        menuList = view.findViewById(R.id.lv_setting_menu);
         adapter = new SettingsAdapter(getActivity());
         menuList.setAdapter(adapter);
 
-        closeButton = (ImageView) view.findViewById(R.id.btn_cancel);
+        closeButton = view.findViewById(R.id.btn_cancel);
 
         // onAttach runs before onCreateView, so listener is normally set by now. The adapter needs
         // it for the simple-map toggle callback.
@@ -94,8 +94,8 @@ public class SettingsFragment extends Fragment {
             adapter.setListener(listener);
         }
 
-        countryText = (TextView) view.findViewById(R.id.tv_country);
-        toolbar = (Toolbar) view.findViewById(R.id.toolBar_settings);
+        countryText = view.findViewById(R.id.tv_country);
+        toolbar = view.findViewById(R.id.toolBar_settings);
         toolbar.setNavigationIcon(getActivity().getResources().getDrawable(R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,11 +217,11 @@ public class SettingsFragment extends Fragment {
         SwitchCompat toggleView; //단순지도표시를 지원하는 체크단추.
 
         ViewHolder(View view) {
-            iconView = (ImageView) view.findViewById(R.id.imv_icon);
-            nextView = (ImageView) view.findViewById(R.id.imv_next);
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            descriptionView = (TextView) view.findViewById(R.id.tv_description);
-            toggleView = (SwitchCompat) view.findViewById(R.id.imv_toggle);
+            iconView = view.findViewById(R.id.imv_icon);
+            nextView = view.findViewById(R.id.imv_next);
+            titleView = view.findViewById(R.id.tv_title);
+            descriptionView = view.findViewById(R.id.tv_description);
+            toggleView = view.findViewById(R.id.imv_toggle);
         }
     }
 

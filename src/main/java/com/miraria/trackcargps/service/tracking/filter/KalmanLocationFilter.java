@@ -106,9 +106,9 @@ public class KalmanLocationFilter extends LocationFilter {
    */
   private long getLocationAge(Location newLocation) {
     long locationAge;
-    if (android.os.Build.VERSION.SDK_INT >= 17) {
-      long currentTimeInMilli = (long) (SystemClock.elapsedRealtimeNanos() / 1000000);
-      long locationTimeInMilli = (long) (newLocation.getElapsedRealtimeNanos() / 1000000);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+      long currentTimeInMilli = SystemClock.elapsedRealtimeNanos() / 1000000;
+      long locationTimeInMilli = newLocation.getElapsedRealtimeNanos() / 1000000;
       locationAge = currentTimeInMilli - locationTimeInMilli;
     } else {
       locationAge = System.currentTimeMillis() - newLocation.getTime();

@@ -45,7 +45,7 @@ public abstract class LocationFilter {
    */
   protected float getEffectiveSpeed(final Location location){
     float speed;
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       float speedError =location.getSpeedAccuracyMetersPerSecond();
       speed =location.getSpeed()+ speedError;
     }

@@ -62,8 +62,7 @@ public class ConfigCountryRepository {
         }
 
         Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("INSERT_CONFIG_COUNTRY", "true").build();
-        int inserted = context.getContentResolver().bulkInsert(uri, values);
-        return inserted;
+        return context.getContentResolver().bulkInsert(uri, values);
     }
 
     /**

@@ -181,7 +181,6 @@ public class LocationPrefs {
 
     public static int getTrackingState(final Context context) {
         // Returns 2 when no state has been saved.
-        int state = getPrefs(context).getInt(TRACKING_STATE, 2);
-        return state;
+        return getPrefs(context).getInt(TRACKING_STATE, 2);
     }
 }

@@ -80,8 +80,7 @@ public class LocationStorage {
                 .build();
         // The count covers only the detail rows the provider reports as inserted, not the session
         // row.
-        int nCount = context.getContentResolver().bulkInsert(sessionUri, detailValues);
-        return nCount;
+        return context.getContentResolver().bulkInsert(sessionUri, detailValues);
     }
 
     // Ids are sent as a comma-separated selection, in batches.

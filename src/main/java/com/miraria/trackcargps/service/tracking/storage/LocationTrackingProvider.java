@@ -68,7 +68,7 @@ public class LocationTrackingProvider extends ContentProvider {
             case CODE_LOCATION_DETAIL_ITEM:
                 return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/com.miraria.trackcargps." + URI_PATH_LOCATION_DETAIL;
         }
-        throw new java.lang.IllegalArgumentException("Unknown URI " + uri);
+        throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
     /**
@@ -180,7 +180,7 @@ public class LocationTrackingProvider extends ContentProvider {
      * finally block.
      */
     private void beginTransaction(SQLiteDatabase db) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.beginTransactionNonExclusive();
         } else {
             db.execSQL("BEGIN IMMEDIATE");
@@ -192,13 +192,11 @@ public class LocationTrackingProvider extends ContentProvider {
      * từ android 3.0 trở lên
      */
     private boolean markSuccessful(SQLiteDatabase db) {
-        boolean isSuccessful = false;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.setTransactionSuccessful();
         }
-        isSuccessful = true;// sdk thấp hơn 3.0 thì mặc nhiên coi như transaction
+        return true;// sdk thấp hơn 3.0 thì mặc nhiên coi như transaction
         // chạy thành công
-        return isSuccessful;
     }
 
     /**
@@ -206,7 +204,7 @@ public class LocationTrackingProvider extends ContentProvider {
      */
     private void finishTransaction(SQLiteDatabase db, boolean isSuccessful) {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.endTransaction();
         } else {
             db.execSQL(isSuccessful ? "COMMIT" : "ROLLBACK");
@@ -457,10 +455,8 @@ public class LocationTrackingProvider extends ContentProvider {
         try {
             Vector<Long> ids = getSentLocationIds(db, excludeSessionId);
             for (Long parentId : ids) {
-                int result = db.delete(URI_PATH_LOCATION, "tl_id" + "=" + parentId, null);
-                count += result;
-                result = db.delete(URI_PATH_LOCATION_DETAIL, "loc_parent_id" + "=" + parentId, null);
-                count += result;
+                count += db.delete(URI_PATH_LOCATION, "tl_id" + "=" + parentId, null);
+                count += db.delete(URI_PATH_LOCATION_DETAIL, "loc_parent_id" + "=" + parentId, null);
             }
             isMarkTransactionSuccess = markSuccessful(db);
         } finally {
