@@ -7,6 +7,8 @@ import android.support.annotation.RequiresApi;
 import com.miraria.trackcargps.R;
 import com.miraria.trackcargps.common.AppLog;
 import com.miraria.trackcargps.common.AppPreferences;
+import com.miraria.trackcargps.stub.progress.DownloadProgress;
+import com.miraria.trackcargps.stub.progress.DownloadProgressListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,17 +212,15 @@ public class HttpClient {
                 ResponseBody responseBody = response.body();
                 try {
 
-                    a.a.a.a.b_2 cryptor = null;
-
                     // wraps the body so that download progress is reported
-                    BufferedSource source = cryptor.a(responseBody, new a.a.a.a.f() {
+                    BufferedSource source = DownloadProgress.wrap(responseBody, new DownloadProgressListener() {
                         @Override
-                        public void a(long fileSize, long downloaded, float percent, float speed) {
+                        public void onProgress(long fileSize, long downloaded, float percent, float speed) {
                             callback.onProgress((int)(percent * 100), "", false);
                         }
 
                         @Override
-                        public void a() {
+                        public void onFinished() {
                             callback.onProgress(100, "", true);
                         }
                     }).source();

@@ -2,7 +2,7 @@
  * Stand-in for the download-progress wrapper of a shrunk library that no registry serves
  * (stubs/, see README). HttpClient.download calls it statically.
  */
-package a.a.a.a;
+package com.miraria.trackcargps.stub.progress;
 
 import java.io.IOException;
 
@@ -13,9 +13,9 @@ import okio.BufferedSource;
 import okio.ForwardingSource;
 import okio.Okio;
 
-public final class b_2 {
+public final class DownloadProgress {
 
-    private b_2() {
+    private DownloadProgress() {
     }
 
     /**
@@ -23,7 +23,7 @@ public final class b_2 {
      * the source is closed after it was read to its end, so that the caller has written out all of
      * it by then.
      */
-    public static ResponseBody a(final ResponseBody body, final f listener) {
+    public static ResponseBody wrap(final ResponseBody body, final DownloadProgressListener listener) {
         final long total = body.contentLength();
         final long startNanos = System.nanoTime();
         final BufferedSource source = Okio.buffer(new ForwardingSource(body.source()) {
@@ -41,7 +41,7 @@ public final class b_2 {
                 downloaded += read;
                 float fraction = total > 0 ? (float) downloaded / total : 0f;
                 float seconds = Math.max(System.nanoTime() - startNanos, 1L) / 1e9f;
-                listener.a(total, downloaded, fraction, downloaded / seconds);
+                listener.onProgress(total, downloaded, fraction, downloaded / seconds);
                 return read;
             }
 
@@ -50,7 +50,7 @@ public final class b_2 {
                 super.close();
                 if (exhausted && !finished) {
                     finished = true;
-                    listener.a();
+                    listener.onFinished();
                 }
             }
         });
