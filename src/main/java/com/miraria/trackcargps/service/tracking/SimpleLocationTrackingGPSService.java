@@ -194,8 +194,16 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
             return;
         }
 
-        graphLoading = true;
         graphWaiters.add(callback);
+        startGraphLoad(true);
+    }
+
+    /**
+     * Loads the current graph and builds the matcher, then answers the waiting callers. Only
+     * loadGraph schedules tracking work, before the callers hear that start is allowed.
+     */
+    private void startGraphLoad(final boolean scheduleWork) {
+        graphLoading = true;
         AppLog.logError("SimpleLocationTrackingGPSService", "loading graph (" + Constants.VERSION + ") ... ");
 
         new GraphLoadTask(graph, GraphStore.getInstance().getGraphDir(this), GraphStore.getInstance().getCurrentGraphName(), new GraphLoadTask.GraphLoadCallback() {
@@ -203,8 +211,9 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
             public void onGraphLoaded(String streetName, MobileGraphHopper graphLoaded) {
                 graph = graphLoaded;
                 if (createMapMatcher(graph)) {
-                    // Tracking work is scheduled before the callers hear that start is allowed.
-                    SimpleLocationTrackingGPSService.this.scheduleTask();
+                    if (scheduleWork) {
+                        SimpleLocationTrackingGPSService.this.scheduleTask();
+                    }
                     answerGraphWaiters(true);
                     AppLog.logWarning("SimpleLocationTrackingGPSService", "Load Graph completed");
                 } else {
@@ -224,7 +233,6 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
                 graphLoading = false;
             }
         }).execute();
-
     }
 
     private void answerGraphWaiters(boolean loaded) {
@@ -243,31 +251,7 @@ public class SimpleLocationTrackingGPSService extends BasicTrackingService {
         if (graphLoading) {
             return;
         }
-        graphLoading = true;
-
-        AppLog.logError("SimpleLocationTrackingGPSService", "loading graph (" + Constants.VERSION + ") ... ");
-        new GraphLoadTask(graph, GraphStore.getInstance().getGraphDir(this), GraphStore.getInstance().getCurrentGraphName(), new GraphLoadTask.GraphLoadCallback() {
-            @Override
-            public void onGraphLoaded(String streetName, MobileGraphHopper graphLoaded) {
-                graph = graphLoaded;
-                if (createMapMatcher(graph)) {
-                    answerGraphWaiters(true);
-                    AppLog.logWarning("SimpleLocationTrackingGPSService", "Load Graph completed");
-                } else {
-                    answerGraphWaiters(false);
-                    stopTracking(SimpleLocationTrackingGPSService.this);
-                }
-                graphLoading = false;
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-                AppUtils.showToast(SimpleLocationTrackingGPSService.this, errorMessage);
-                answerGraphWaiters(false);
-                stopTracking(SimpleLocationTrackingGPSService.this);
-                graphLoading = false;
-            }
-        }).execute();
+        startGraphLoad(false);
     }
 
     /**
