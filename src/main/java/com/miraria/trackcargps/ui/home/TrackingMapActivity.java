@@ -666,11 +666,7 @@ public class TrackingMapActivity extends BaseActivity
                             Toast.makeText(TrackingMapActivity.this, R.string.download_graph_error_msg,
                                     Toast.LENGTH_SHORT).show();
                             refreshSettingDialog();
-                            if (resumed) {
-                                getSupportFragmentManager().popBackStackImmediate();
-                            } else {
-                                popOnResume = true;
-                            }
+                            popDownloadScreen();
                             // When the caller cannot continue without a graph, the activity
                             // closes.
                             if (!canContinue) {
@@ -694,11 +690,7 @@ public class TrackingMapActivity extends BaseActivity
                             Toast.makeText(TrackingMapActivity.this, R.string.download_graph_error_msg, Toast.LENGTH_SHORT)
                                     .show();
                             refreshSettingDialog();
-                            if (resumed) {
-                                getSupportFragmentManager().popBackStackImmediate();
-                            } else {
-                                popOnResume = true;
-                            }
+                            popDownloadScreen();
                             if (!canContinue) {
                                 finish();
                             }
@@ -711,11 +703,7 @@ public class TrackingMapActivity extends BaseActivity
                             Toast.makeText(TrackingMapActivity.this, R.string.download_graph_success_msg, Toast.LENGTH_SHORT)
                                     .show();
                             refreshSettingDialog();
-                            if (resumed) {
-                                getSupportFragmentManager().popBackStackImmediate();
-                            } else {
-                                popOnResume = true;
-                            }
+                            popDownloadScreen();
                             // Tracking only resumes when the graph store says the caller can
                             // continue.
                             setTrackingActive(canContinue);
@@ -726,6 +714,17 @@ public class TrackingMapActivity extends BaseActivity
                     });
                 }
             });
+        }
+    }
+
+    /**
+     * After the saved state a pop would throw, so a stopped activity leaves it to onResume.
+     */
+    private void popDownloadScreen() {
+        if (resumed) {
+            getSupportFragmentManager().popBackStackImmediate();
+        } else {
+            popOnResume = true;
         }
     }
 
