@@ -99,15 +99,7 @@ public class ConfigCountryRepository {
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 do {
-                    country = new ConfigCountry();
-                    country.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
-                    country.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
-                    country.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
-                    country.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
-                    country.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
-                    country.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
-                    country.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
-                    country.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
+                    country = readCountry(cursor);
                 } while(cursor.moveToNext());
             }
         } finally {
@@ -126,7 +118,6 @@ public class ConfigCountryRepository {
      */
     public List<ConfigCountry> getAllCountries(Context context) {
         List<ConfigCountry> countries = null;
-        ConfigCountry country = null;
         Cursor cursor = null;
         try {
             Uri uri = ConfigCountryProvider.CONTENT_URI.buildUpon().appendQueryParameter("GET_ALL_CONFIG_COUNTRY", "true").build();
@@ -134,16 +125,7 @@ public class ConfigCountryRepository {
             if (cursor != null && cursor.moveToFirst()) {
                 countries = new ArrayList<>();
                 do {
-                    country = new ConfigCountry();
-                    country.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
-                    country.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
-                    country.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
-                    country.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
-                    country.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
-                    country.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
-                    country.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
-                    country.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
-                    countries.add(country);
+                    countries.add(readCountry(cursor));
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -152,5 +134,18 @@ public class ConfigCountryRepository {
             }
         }
         return countries;
+    }
+
+    private static ConfigCountry readCountry(Cursor cursor) {
+        ConfigCountry country = new ConfigCountry();
+        country.setId(cursor.getInt(cursor.getColumnIndex("config_country_id")));
+        country.setKey(cursor.getString(cursor.getColumnIndex("config_country_key")));
+        country.setCountry(cursor.getString(cursor.getColumnIndex("config_country_name")));
+        country.setMapUrl(cursor.getString(cursor.getColumnIndex("config_country_map")));
+        country.setHash(cursor.getString(cursor.getColumnIndex("config_country_hash")));
+        country.setVersion(cursor.getString(cursor.getColumnIndex("config_country_verson")));
+        country.setExtracted(cursor.getString(cursor.getColumnIndex("config_country_extracted")));
+        country.setCompare(cursor.getInt(cursor.getColumnIndex("config_country_compare")));
+        return country;
     }
 }
